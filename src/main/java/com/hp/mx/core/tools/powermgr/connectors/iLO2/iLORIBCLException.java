@@ -1,0 +1,131 @@
+package com.hp.mx.core.tools.powermgr.connectors.iLO2;
+
+import com.hp.mx.core.nodemanager.MxNode;
+import com.hp.mx.core.tools.powermgr.PowerManagementCore;
+import com.hp.mx.core.tools.powermgr.connectors.ConnectorException;
+import com.hp.mx.utilities.DebugSubsystem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
+
+public class iLORIBCLException extends ConnectorException {
+
+  private static DebugSubsystem ourDebug = new DebugSubsystem ( iLORIBCLException.class );
+  
+  public int exType = 0;
+  public String messageResource;
+  public List messageParameters = new ArrayList();
+  public Integer rawStatus = null;
+  public String rawMessage = null;
+  public Element rawResponseMsg = null;
+  public Element rawRequestMsg = null;
+  
+  /**
+   * Raw-failure form with type 1. The parameters are added as status then message, and
+   * String.format uses them in that order.
+   */
+  public iLORIBCLException(Integer rawStatus, String rawMessage,
+                              Element rawRequest, Element rawResponse) {
+    this.exType = 1;
+    this.messageResource = "Error.iLO2.RawFailure";
+    this.messageParameters.add(rawStatus);
+    this.messageParameters.add(rawMessage);
+    
+    this.rawStatus = rawStatus;
+    this.rawMessage = rawMessage;
+    this.rawResponseMsg = rawResponse;
+    this.rawRequestMsg = rawRequest; 
+    // Logged at construction, so every instance is recorded even if it is caught and handled.
+    ourDebug.severe(getMessage());
+  }
+
+  /**
+   * The type picks the resource key and its parameters. Types 3, 5 and 6 use only System, so iLO
+   * is not read for them. Types 4, 7, 8 and 9 add the iLO name first and then the system name. An
+   * unlisted type trips the assert and leaves messageResource null.
+   */
+  public iLORIBCLException(int exType, MxNode iLO, MxNode System) {
+    this.exType = exType;
+    switch(exType) {
+        case 7 :
+            this.messageResource = "Error.iLO2.LicenseFailure";
+            this.messageParameters.add(iLO.getNameString());
+            this.messageParameters.add(System.getNameString());
+            break;
+        case 5 :
+            this.messageResource = "Error.ServerNotLicensed";
+            this.messageParameters.add(System.getNameString());
+            break;
+        case 6 :
+            this.messageResource = "Error.ServerLicenseExpiredFailure";
+            this.messageParameters.add(System.getNameString());
+            break;
+        case 8 :
+            this.messageResource = "Error.iLO2.LicenseExpiredFailure";
+            this.messageParameters.add(iLO.getNameString());
+            this.messageParameters.add(System.getNameString());
+            break;
+        case 3:
+            this.messageResource = "Error.NonIPMSystem";
+            this.messageParameters.add(System.getNameString());
+            break;
+        case 9:
+            this.messageResource = "Error.iLO2.FirmwareRevFailure";
+            this.messageParameters.add(iLO.getNameString());
+            this.messageParameters.add(System.getNameString());
+            break;
+        case 4:
+            this.messageResource = "Error.iLO2.AuthorizationFailure";
+            this.messageParameters.add(iLO.getNameString());
+            this.messageParameters.add(System.getNameString());
+
+            break;
+        default:
+            assert(false);
+            break;
+    }
+    ourDebug.severe(getMessage());
+  }
+  
+  /**
+   * Formats the resource text with the parameters in list order. When the resource bean is not
+   * loaded, a fixed text is returned instead.
+   */
+  public String getMessage() {
+    if(PowerManagementCore.theResourceBean != null){
+        assert(PowerManagementCore.theResourceBean != null);
+        assert( messageResource != null );
+        assert( messageParameters != null );
+        String msg = String.format(PowerManagementCore.theResourceBean.get(messageResource),
+                                   messageParameters.toArray());
+        return msg;
+    }
+    else{
+        return "Error:  PowerManagementCore.theResourceBean is null (shouldn't happen)";
+    }
+  }
+  
+  public String getLocalizedMessage() {
+      return getMessage();
+  }
+  
+  public int getType() {
+      return exType;
+  }
+
+  /**
+   * Holds the resource key and each raw parameter in order, not the formatted text. For example,
+   * type 5 gives <detail><res>Error.ServerNotLicensed</res><prm>name</prm></detail>.
+   */
+  public String createXMLAlertDetail() {
+    String xml = new String("<detail>");
+    xml += String.format("<res>%s</res>",messageResource);
+    for(int i=0; i<messageParameters.size(); i++) {
+        xml += String.format("<prm>%s</prm>", messageParameters.get(i));
+    }
+    xml += "</detail>";
+    return xml;
+  }
+}
