@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the management server's licence manager. It grants nothing: every query answers
+ * a code that is neither licensed (31-38) nor expired (42, 43, 44, 48), whatever it is given.
+ */
+package com.hp.mx.portal.lm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class lmBean {
+	/** Answered for every query: no licence found. */
+	private static final int NOT_LICENSED = 0;
+
+	private final List<String[]> products = new ArrayList<String[]>();
+	private final List<String[]> keys = new ArrayList<String[]>();
+
+	public void lmRegisterProductA(String proCode, String proVerCode, String presName, String presVerCode, String keyType) {
+		products.add(new String[] {proCode, proVerCode, presName, presVerCode, keyType});
+	}
+
+	public void lmAddKey(String proCode, String proVerCode, String key) {
+		keys.add(new String[] {proCode, proVerCode, key});
+	}
+
+	public String[] lmIsLicensed(String nodeName, String serialNumber, String proCode, String proVerCode,
+			String presName, String presVerCode, String useSeats, String keyDisp, String lock, String acceptKeyType) {
+		return new String[] {String.valueOf(NOT_LICENSED)};
+	}
+
+	public int lmUseDeployedKey(String nodeName, String serialNumber, String proCode, String proVerCode,
+			String presName, String presVerCode, String useSeats, String keyDisp, String lock, String acceptKeyType) {
+		return NOT_LICENSED;
+	}
+}
