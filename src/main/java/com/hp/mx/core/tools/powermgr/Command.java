@@ -392,7 +392,7 @@ public class Command implements Comparable, Runnable
     ourDebug.enter("Command.Execute()");
     errException = null;
 
-    ourDebug.fine("EXECUTING {0} at {2}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
+    ourDebug.fine("EXECUTING {0} at {1}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
     SystemPowerConfiguration syscfg = new SystemPowerConfiguration();
 
     try
@@ -426,9 +426,9 @@ public class Command implements Comparable, Runnable
     finally
     {
       if (errException == null)
-        ourDebug.fine("SUCCEEDED {0} at {2}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
+        ourDebug.fine("SUCCEEDED {0} at {1}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
       else
-        ourDebug.fine("FAILED {0} at {2}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
+        ourDebug.fine("FAILED {0} at {1}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
 
       ourDebug.exit("Command.Execute()");
     }

@@ -78,7 +78,8 @@ public class DummyConnector implements Connector {
     c.add(Calendar.HOUR,-24);
     for(int i = 0; i < 288; i++){
       HistorySample h = new HistorySample();
-      h.setTimeStamp(c);
+      h.setNodeID(system.getDeviceKey());
+      h.setTimeStamp((Calendar)c.clone());
       h.setAmbientTemperature(27L);
       h.setAverageCPUCapacityLimit(100.0F);
       h.setAverageCPUCapacityUtilization(50.0F);
