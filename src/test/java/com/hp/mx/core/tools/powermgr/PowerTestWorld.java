@@ -3,11 +3,17 @@ package com.hp.mx.core.tools.powermgr;
 import com.hp.mx.core.controllers.MxNodeController;
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.nodemanager.NodeAssociationsManager;
+import com.hp.mx.core.persistence.dataaccess.DataAccessException;
+import com.hp.mx.core.persistence.dataaccess.DataOperations;
 import com.hp.mx.core.tools.powermgr.connectors.DummyConnector.DummyConnector;
 import com.hp.mx.core.tools.powermgr.connectors.iLO2.ConnectoriLORIBCL;
+import com.hp.mx.core.tools.powermgr.datatypes.HistorySample;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * The management server's part in the tests: one poll before anything else, nodes, associations
+ * The management server's part in the tests: its persistent class and one poll before anything else, nodes, associations
  * and the connector classes the tests use.
  */
 public class PowerTestWorld {
@@ -17,6 +23,13 @@ public class PowerTestWorld {
 	/** Runs the server's first poll once, with the feature off, then registers the connectors. */
 	public static synchronized void start() {
 		if (!started) {
+			Set<Class> persistentClasses = new HashSet<Class>();
+			persistentClasses.add(HistorySample.class);
+			try {
+				new DataOperations().addClasses(persistentClasses);
+			} catch (DataAccessException e) {
+				throw new IllegalStateException(e);
+			}
 			new PowerManagementCore().determineOutputState(true);
 			started = true;
 		}
