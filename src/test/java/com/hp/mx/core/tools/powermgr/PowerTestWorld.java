@@ -53,4 +53,14 @@ public class PowerTestWorld {
 		Identifier.markIPMEnabled(server, true);
 		return server;
 	}
+
+	/** The iLO of a server, or the server of an iLO. */
+	public static MxNode partnerOf(MxNode node) {
+		try {
+			int key = NodeAssociationsManager.getDefaultManager().getAssociatedDeviceKey(node.getDeviceKey(), "MgmtProcToServer_Ilo");
+			return MxNodeController.getDefaultControllerNoEx().getNodeByKey(key);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
