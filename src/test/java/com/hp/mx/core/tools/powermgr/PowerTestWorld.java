@@ -20,6 +20,9 @@ public class PowerTestWorld {
 	private static int nextDeviceKey = 1000;
 	private static boolean started = false;
 
+	/** The component the server polls. */
+	public static final PowerManagementCore core = new PowerManagementCore();
+
 	/** Runs the server's first poll once, with the feature off, then registers the connectors. */
 	public static synchronized void start() {
 		if (!started) {
@@ -30,7 +33,7 @@ public class PowerTestWorld {
 			} catch (DataAccessException e) {
 				throw new IllegalStateException(e);
 			}
-			new PowerManagementCore().determineOutputState(true);
+			core.determineOutputState(true);
 			started = true;
 		}
 		PowerManagementCore.connectorClasses.clear();

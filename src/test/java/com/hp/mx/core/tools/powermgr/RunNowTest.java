@@ -7,10 +7,18 @@ import static org.junit.Assert.fail;
 
 import com.hp.mx.core.nodemanager.MxNode;
 import com.hp.mx.core.tools.powermgr.connectors.Connector;
+import com.hp.mx.core.tools.powermgr.connectors.ConnectorException;
+import com.hp.mx.core.tools.powermgr.connectors.DummyConnector.DummyConnectorException;
 import com.hp.mx.core.tools.powermgr.connectors.iLO2.iLORIBCLException;
 import com.hp.mx.core.tools.powermgr.datatypes.Capabilities;
 import com.hp.mx.core.tools.powermgr.datatypes.MxNodeKey;
 import com.hp.mx.core.tools.powermgr.datatypes.SystemPowerConfiguration;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,5 +67,43 @@ public class RunNowTest {
 		assertEquals(5, ((iLORIBCLException)list.result).getType());
 		InvalidCommandException cancelled = (InvalidCommandException)list.get(1).errException;
 		assertEquals(InvalidCommandException.CANCELLED_DUE_TO_PRIOR_FAILURE, cancelled.reason);
+	}
+
+	@Test
+	public void powerControlIsRefusedOnASystemWithAPowerManager() throws Exception {
+		MxNode managed = PowerTestWorld.addNode("managed-server", "Server");
+		Capabilities capabilities = new Capabilities();
+		capabilities.hasPowerManager = true;
+		capabilities.validAsOf = Calendar.getInstance();
+		Capabilities.setCapabilities(new MxNodeKey(managed), capabilities);
+		try {
+			PowerManagementCore.runNow(managed, Command.POWER_ON, null, true, 30L);
+			fail("the system has a power manager");
+		} catch (InvalidCommandException e) {
+			assertEquals(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM, e.reason);
+		}
+
+		MxNode unmanaged = PowerTestWorld.addNode("unmanaged-server", "Server");
+		try {
+			PowerManagementCore.runNow(unmanaged, Command.POWER_ON, null, true, 30L);
+			fail("the dummy connector refuses every set");
+		} catch (DummyConnectorException e) {
+			assertEquals("SetPowerConfiguration is not supported on this device", e.rawMessage);
+		}
+	}
+
+	@Test
+	public void readinessListsTheLicenceFailuresOfTheIloConnectorOnly() throws Exception {
+		MxNode iloServer = PowerTestWorld.addServerWithIlo("ready-ilo");
+		MxNode plainServer = PowerTestWorld.addNode("ready-plain", "Server");
+
+		Map<MxNode, List<ConnectorException>> readiness =
+			PowerManagementCore.testNodesForReadiness(Arrays.asList(iloServer, plainServer));
+
+		List<Integer> types = new ArrayList<Integer>();
+		for (ConnectorException e : readiness.get(iloServer))
+			types.add(e.getType());
+		assertEquals(Arrays.asList(ConnectorException.PROXY_LICENSING_FAILURE, ConnectorException.SYSTEM_LICENSING_FAILURE), types);
+		assertTrue(readiness.get(plainServer).isEmpty());
 	}
 }

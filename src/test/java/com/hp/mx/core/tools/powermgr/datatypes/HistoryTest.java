@@ -9,6 +9,7 @@ import com.hp.mx.core.tools.powermgr.PowerManagementCore;
 import com.hp.mx.core.tools.powermgr.PowerTestWorld;
 import com.hp.mx.core.tools.powermgr.connectors.DummyConnector.DummyConnector;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -63,5 +64,58 @@ public class HistoryTest {
 		long last = ((HistorySample)samples.get(287)).getTimeStamp().getTimeInMillis();
 		long beforeNow = Calendar.getInstance().getTimeInMillis() - last;
 		assertTrue(beforeNow >= fiveMinutes && beforeNow < fiveMinutes + 60000);
+	}
+
+	private static HistorySample sample(int nodeID, int hoursAgo) {
+		HistorySample sample = new HistorySample();
+		sample.setNodeID(nodeID);
+		sample.timeStamp.add(Calendar.HOUR, -hoursAgo);
+		return sample;
+	}
+
+	private static void store(MxNode node, HistorySample... samples) throws Exception {
+		HistorySample.Serialize(node, Arrays.asList(samples));
+	}
+
+	private static int stored(MxNode node) throws Exception {
+		Calendar from = Calendar.getInstance();
+		from.setTimeInMillis(0);
+		return HistorySample.Unserialize(node, from, Calendar.getInstance()).size();
+	}
+
+	@Test
+	public void deletingARangeKeepsOtherNodesAndTimes() throws Exception {
+		MxNode first = PowerTestWorld.addNode("delete-first", "Server");
+		MxNode second = PowerTestWorld.addNode("delete-second", "Server");
+		store(first, sample(first.getDeviceKey(), 3), sample(first.getDeviceKey(), 2), sample(first.getDeviceKey(), 1));
+		store(second, sample(second.getDeviceKey(), 3), sample(second.getDeviceKey(), 2), sample(second.getDeviceKey(), 1));
+		Calendar from = Calendar.getInstance();
+		from.add(Calendar.MINUTE, -150);
+		Calendar thru = Calendar.getInstance();
+		thru.add(Calendar.MINUTE, -90);
+
+		HistorySample.DeleteRecords(Collections.singletonList(first), from, thru);
+
+		assertEquals(2, stored(first));
+		assertEquals(3, stored(second));
+	}
+
+	@Test
+	public void maintenanceAgesSamplesAndDropsUnknownNodes() throws Exception {
+		MxNode known = PowerTestWorld.addNode("maintained", "Server");
+		MxNode unknown = new MxNode(987654, "removed", "Server");
+		store(known, sample(known.getDeviceKey(), 40 * 24), sample(known.getDeviceKey(), 24));
+		store(unknown, sample(unknown.getDeviceKey(), 40 * 24), sample(unknown.getDeviceKey(), 24));
+		System.setProperty("DataExpirationUnit", "5");
+		System.setProperty("DataExpirationValue", "30");
+		try {
+			new Command(Command.MAINTAINANCE).run();
+		} finally {
+			System.clearProperty("DataExpirationUnit");
+			System.clearProperty("DataExpirationValue");
+		}
+
+		assertEquals(1, stored(known));
+		assertEquals(0, stored(unknown));
 	}
 }
