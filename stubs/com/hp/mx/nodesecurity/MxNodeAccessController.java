@@ -1,6 +1,6 @@
 /*
  * Stand-in for the management server's credential store, kept in memory: one cached credential
- * per target and protocol, and a list of default credentials per protocol.
+ * per target and protocol, and the default credentials of a protocol (none here).
  */
 package com.hp.mx.nodesecurity;
 
@@ -15,7 +15,6 @@ import java.util.Map;
 
 public class MxNodeAccessController {
 	private final Map<String, MxCredential> credentials = new HashMap<String, MxCredential>();
-	private final Map<String, List<MxDefaultCredential>> defaults = new HashMap<String, List<MxDefaultCredential>>();
 
 	public synchronized MxCredential getNodeCredential(String targetNode, String protocol)
 			throws MxFileCreateException, MxFileLockTimeOutException, MxNonexistentFileException,
@@ -38,8 +37,8 @@ public class MxNodeAccessController {
 	public synchronized List<MxDefaultCredential> getDefaultNodeCredentialList(String protocol)
 			throws MxFileCreateException, MxFileLockTimeOutException, MxNonexistentFileException,
 			MxInvalidNumericAttributeException, MxXMLFileProcessingException, MxProtocolException {
-		List<MxDefaultCredential> list = defaults.get(protocol);
-		return (list == null) ? new ArrayList<MxDefaultCredential>() : new ArrayList<MxDefaultCredential>(list);
+		// No default credentials are set up in this stand-in.
+		return new ArrayList<MxDefaultCredential>();
 	}
 
 }

@@ -2,13 +2,9 @@
 package com.hp.mx.core.automation;
 
 public class ManagementAutomatableAdapter {
-	private boolean started;
-
 	public void start() {
-		started = true;
 	}
 
 	public void stop() {
-		started = false;
 	}
 }

@@ -29,10 +29,6 @@ public class MxNodeController {
 		nodes.put(node.getDeviceKey(), node);
 	}
 
-	public synchronized void removeNode(int deviceKey) {
-		nodes.remove(deviceKey);
-	}
-
 	public synchronized List<MxNode> getNodes() {
 		return new ArrayList<MxNode>(nodes.values());
 	}

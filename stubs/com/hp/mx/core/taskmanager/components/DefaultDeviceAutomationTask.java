@@ -17,7 +17,6 @@ import java.util.ResourceBundle;
 public class DefaultDeviceAutomationTask extends ManagementAutomatableAdapter {
 	private TaskUserParameters dataModel;
 	private MxNode device;
-	private boolean cancelled;
 	private MxTargetStatus targetStatus;
 
 	/** The host's part: the device the task runs on. */
@@ -26,17 +25,12 @@ public class DefaultDeviceAutomationTask extends ManagementAutomatableAdapter {
 		targetStatus = new MxTargetStatus(device.getNameString());
 	}
 
-	/** The host's part: a user's cancel. */
-	public void cancelTask() {
-		cancelled = true;
-	}
-
 	public MxNode getDevice() {
 		return device;
 	}
 
 	public boolean getIsTaskCancelled() {
-		return cancelled;
+		return false;
 	}
 
 	public void setDataModel(TaskUserParameters theDataModel) {
