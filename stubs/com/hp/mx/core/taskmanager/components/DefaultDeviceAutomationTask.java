@@ -15,7 +15,6 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 public class DefaultDeviceAutomationTask extends ManagementAutomatableAdapter {
-	private TaskUserParameters dataModel;
 	private MxNode device;
 	private MxTargetStatus targetStatus;
 
@@ -34,7 +33,6 @@ public class DefaultDeviceAutomationTask extends ManagementAutomatableAdapter {
 	}
 
 	public void setDataModel(TaskUserParameters theDataModel) {
-		dataModel = theDataModel;
 	}
 
 	public void constructionStarting(ConstructionStateEvent cse) {
