@@ -421,6 +421,7 @@ public class Command implements Comparable, Runnable
     {
       // Every exception is logged and swallowed here, including a non-numeric setting. Callers
       // never see a failure from this method.
+      errException = ex;
       ourDebug.exception(ex);
     }
     finally

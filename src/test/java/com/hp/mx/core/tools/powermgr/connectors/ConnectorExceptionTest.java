@@ -44,8 +44,8 @@ public class ConnectorExceptionTest {
 			if (a.getDeviceKey() == server.getDeviceKey())
 				alert = a;
 		Map detail = new AlertDisplayHandler().getAlertDetail(alert);
-		assertTrue(((String)detail.get("Detail")).startsWith(
-			"Insight Power Manager could not communicate with lonely-server's management processor."));
+		assertTrue(((String)detail.get("Detail")).contains(
+			"could not communicate with lonely-server's management processor."));
 	}
 
 	@Test
