@@ -56,10 +56,6 @@ public class AlertTypeObject {
 		this.longDescription = longDescription;
 	}
 
-	public String getShortDescription() {
-		return shortDescription;
-	}
-
 	public void setShortDescription(String shortDescription) {
 		this.shortDescription = shortDescription;
 	}

@@ -10,9 +10,7 @@ public class MxNode implements Comparable<MxNode> {
 	private final int deviceKey;
 	private final String name;
 	private final String deviceType;
-	private String networkName;
 	private String model;
-	private String serialNumber;
 	private final List<String> ipAddresses = new ArrayList<String>();
 	private final Map<String, String> swClientAttributes = new HashMap<String, String>();
 	private final Map<String, String> clientAttributes = new HashMap<String, String>();
@@ -20,7 +18,6 @@ public class MxNode implements Comparable<MxNode> {
 	public MxNode(int deviceKey, String name, String deviceType) {
 		this.deviceKey = deviceKey;
 		this.name = name;
-		this.networkName = name;
 		this.deviceType = deviceType;
 	}
 
@@ -37,12 +34,9 @@ public class MxNode implements Comparable<MxNode> {
 		return name;
 	}
 
+	/** The network name; here the node's name. */
 	public String getNetworkName() {
-		return networkName;
-	}
-
-	public void setNetworkName(String networkName) {
-		this.networkName = networkName;
+		return name;
 	}
 
 	public String getDeviceType() {
@@ -57,12 +51,9 @@ public class MxNode implements Comparable<MxNode> {
 		this.model = model;
 	}
 
+	/** The stand-in's nodes carry no serial number. */
 	public String getSerialNumber() {
-		return serialNumber;
-	}
-
-	public void setSerialNumber(String serialNumber) {
-		this.serialNumber = serialNumber;
+		return null;
 	}
 
 	public String getIPAddress(int index) {

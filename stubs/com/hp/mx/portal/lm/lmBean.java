@@ -4,22 +4,16 @@
  */
 package com.hp.mx.portal.lm;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class lmBean {
 	/** Answered for every query: no licence found. */
 	private static final int NOT_LICENSED = 0;
 
-	private final List<String[]> products = new ArrayList<String[]>();
-	private final List<String[]> keys = new ArrayList<String[]>();
-
+	/** Accepted and kept nowhere: no registration changes the answers. */
 	public void lmRegisterProductA(String proCode, String proVerCode, String presName, String presVerCode, String keyType) {
-		products.add(new String[] {proCode, proVerCode, presName, presVerCode, keyType});
 	}
 
+	/** Accepted and kept nowhere: no key changes the answers. */
 	public void lmAddKey(String proCode, String proVerCode, String key) {
-		keys.add(new String[] {proCode, proVerCode, key});
 	}
 
 	public String[] lmIsLicensed(String nodeName, String serialNumber, String proCode, String proVerCode,
