@@ -292,9 +292,11 @@ public class Command implements Comparable, Runnable
       case Command.ENABLE_POWER_REGULATOR:
       {
         assert(parameters.isEmpty());
-        // These verbs need capabilities from an earlier GET_CAPABILITIES. A target that reports a
-        // power manager is refused with InvalidCommandException.
+        // These verbs need capabilities from an earlier GET_CAPABILITIES; without them they are
+        // refused as illegal at this time. A target that reports a power manager is refused with
+        // InvalidCommandException.
         assert( commandTargetCapabilities != null);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
         if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
         syscfg.efficiencyMode.setValue( SystemPowerConfiguration.EFFICIENCY_MODE_DYNAMIC);
         connector.SetPowerConfiguration( commandTarget,syscfg);
@@ -303,6 +305,7 @@ public class Command implements Comparable, Runnable
       case Command.DISABLE_POWER_REGULATOR:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
         if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
         syscfg.efficiencyMode.setValue( SystemPowerConfiguration.EFFICIENCY_MODE_DISABLED);
         connector.SetPowerConfiguration( commandTarget,syscfg);
@@ -310,6 +313,7 @@ public class Command implements Comparable, Runnable
       case Command.POWER_ON:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
         if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
         syscfg.mainPowerEnabled.setValue( true);
         connector.SetPowerConfiguration( commandTarget,syscfg);
@@ -317,6 +321,7 @@ public class Command implements Comparable, Runnable
       case Command.POWER_OFF:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
         if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
         syscfg.mainPowerEnabled.setValue( false);
         connector.SetPowerConfiguration( commandTarget,syscfg);
@@ -332,6 +337,7 @@ public class Command implements Comparable, Runnable
         assert(!parameters.isEmpty());
         assert(parameters.size() == 1);
         assert( commandTargetCapabilities != null);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
         if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
         // SET_SYSTEM_POWER_CONFIGURATION expects exactly one parameter, a
         // SystemPowerConfiguration, under key 0.
@@ -508,8 +514,8 @@ public class Command implements Comparable, Runnable
    */
   public int compareTo(Object o)
   {
-    // A non-Command argument throws ClassCastException. Equality depends on sharing the same
-    // Calendar object, not an equal time.
+    // A non-Command argument throws ClassCastException. Commands at the same time are ordered
+    // by verb, and only the same time and verb compare as equal.
     Command p = (Command)o;
     // Same execution time object and same verb: the same command.
     if (this.executionTime == p.executionTime &&
@@ -525,8 +531,8 @@ public class Command implements Comparable, Runnable
     {
       return(1);
     }
-    // Equal times but not the same command: never treated as equal.
-    return(-1);
+    // Equal times: the lower verb comes first.
+    return(Integer.compare(this.verb, p.verb));
   }
 
 

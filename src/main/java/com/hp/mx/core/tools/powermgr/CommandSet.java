@@ -9,7 +9,7 @@ public class CommandSet extends TreeSet<Command>
 {
   public void addCommand( int cmdverb)
   {
-    // Each command gets its own Calendar, so same-instant commands are all kept in the set.
+    // Each command gets its own Calendar. Same-instant commands are kept when their verbs differ.
     Command c = new Command( cmdverb); 
     this.add( c);
   }

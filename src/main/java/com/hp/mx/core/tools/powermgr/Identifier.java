@@ -56,8 +56,8 @@ public class Identifier extends BaseIdentifier {
 		MxNodeIsNotLockedException {
 		
 		// The node is fetched fresh inside a new transaction, marked, and then written back.
-		// Exceptions from getNode reach the caller, but an MxException from modifyNode is only
-		// logged.
+		// Exceptions from getNode reach the caller, and an MxException from modifyNode is logged
+		// and then reaches the caller too.
 		MxNodeController controller = MxNodeController.getDefaultControllerNoEx();
 		MxCoreTransaction transaction = new MxCoreTransaction();
 		MxNode workingNode = controller.getNode(transaction, node.getObjectID(), true);
@@ -67,6 +67,7 @@ public class Identifier extends BaseIdentifier {
 		}
 		catch (MxException e) {
 			ourDebug.exception(e);
+			throw e;
 		}
 	}	
 	

@@ -81,10 +81,10 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 		double now = Calendar.getInstance().getTimeInMillis();
 		double then = cmd.executionTime.getTimeInMillis();
 		double intervalHours = (then - now)/3600000;
-		// A command with no recurrence repeats at the gap between now and its first run, in whole
-		// minutes.
+		// A command with no recurrence repeats at the gap between now and its first run, rounded to
+		// whole minutes.
 		if (cmd.recurrence == null)
-			cmd.setRecurrence(0, (int)(intervalHours * 60), 0);
+			cmd.setRecurrence(0, (int)Math.round(intervalHours * 60), 0);
 		
 		String s = String.format("SCHEDULING command %s on node %s to run %f hour(s) from now (time = %s) and recur every %d hours", 
 				Command.formatVerb(cmd.verb), 

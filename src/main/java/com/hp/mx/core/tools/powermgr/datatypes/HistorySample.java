@@ -210,9 +210,13 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
 
         Calendar rangeThru = Calendar.getInstance();
         // Stays at the current time when latestTime already has this node; only the first call for
-        // a node narrows it to the newest sample.
+        // a node narrows it to the newest sample. latestTime takes the newest sample written.
         ourDebug.fine("rangeThru = " + Command.formatCalendar(rangeThru));
         
+        // A sample stamped exactly at rangeFrom is new only while rangeFrom is the oldest new sample;
+        // once it comes from stored data, that sample is already stored.
+        boolean rangeFromIsNew = true;
+
         // Without a known latest time for this node, derive the range from the samples and the stored sample set
         
         if ( !latestTime.containsKey(new MxNodeKey(node)) )
@@ -280,6 +284,8 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
 
             if ( ( conflictingRange != null ) && ( !conflictingRange.isEmpty() ) )
             {
+                rangeFromIsNew = false;
+
                 for ( Iterator overlapIterator = conflictingRange.iterator();
                     overlapIterator.hasNext();
                     )
@@ -287,8 +293,8 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
                     HistorySample hs = (HistorySample)overlapIterator.next();
 
                     // Moves rangeFrom to the newest stored sample in the range, so only new
-                    // samples from that time on are kept. Example: new samples at 10:00, 10:05 and
-                    // 10:10, with one stored at 10:05, leave 10:05 and 10:10.
+                    // samples after that time are kept. Example: new samples at 10:00, 10:05 and
+                    // 10:10, with one stored at 10:05, leave 10:10.
                     if ( hs.timeStamp.after(rangeFrom) )
                     {
                         rangeFrom = hs.timeStamp;
@@ -303,6 +309,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
             // Use the latest stored timestamp for this node.
             
             rangeFrom = latestTime.get(new MxNodeKey(node));
+            rangeFromIsNew = false;
 
             ourDebug.fine("rangeFrom = " + Command.formatCalendar(rangeFrom));
         }
@@ -315,15 +322,16 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         // Iterate through the new samples making a set for persistence
 
         List reducedSamples = new Vector();
+        Calendar newestWritten = rangeFrom;
         
         for ( Iterator it = samples.iterator(); it.hasNext(); )
         {
             HistorySample hs = (HistorySample)it.next();
 
-            // Both bounds are inclusive, so a sample stamped exactly at rangeFrom or rangeThru is
-            // kept.
+            // The upper bound is inclusive, so a sample stamped exactly at rangeThru is kept; the
+            // lower bound is inclusive only for a new rangeFrom.
             if (
-                ( hs.timeStamp.equals(rangeFrom) )
+                ( rangeFromIsNew && hs.timeStamp.equals(rangeFrom) )
                 ||
                 ( hs.timeStamp.after(rangeFrom) )
                 )
@@ -335,6 +343,11 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
                     )
                 {
                     reducedSamples.add(hs);
+
+                    if ( hs.timeStamp.after(newestWritten) )
+                    {
+                        newestWritten = hs.timeStamp;
+                    }
 
                     ourDebug.fine("found a sample at time " + Command.formatCalendar(hs.timeStamp) + " to store");
                 }
@@ -372,7 +385,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
 
                 // Remember the time point at which the stored samples end for this node.
                 
-                latestTime.put(new MxNodeKey(node), rangeThru);
+                latestTime.put(new MxNodeKey(node), newestWritten);
             }
             catch ( Exception ex )
             {
@@ -391,20 +404,27 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         
         DataOperations dop = new DataOperations();
             
-        Session session = dop.getSession();
+        List<HistorySample> samples;
 
-        Criteria crit = session.createCriteria(HistorySample.class);
+        try
+        {
+            Session session = dop.getSession();
 
-        // nodeID holds each node's device key, as gathered by getNodeIDsFromCollection.
-        crit.add(Expression.in("nodeID", getNodeIDsFromCollection(nodes)));
+            Criteria crit = session.createCriteria(HistorySample.class);
 
-        // Both ends of the time range are inclusive.
-        crit.add(Expression.ge("timeStamp", oldestTime));
-        crit.add(Expression.le("timeStamp", newestTime));
+            // nodeID holds each node's device key, as gathered by getNodeIDsFromCollection.
+            crit.add(Expression.in("nodeID", getNodeIDsFromCollection(nodes)));
 
-        List<HistorySample> samples = crit.list();
+            // Both ends of the time range are inclusive.
+            crit.add(Expression.ge("timeStamp", oldestTime));
+            crit.add(Expression.le("timeStamp", newestTime));
 
-        dop.releaseSession();
+            samples = crit.list();
+        }
+        finally
+        {
+            dop.releaseSession();
+        }
         
         ourDebug.exit("Unserialize(Collection nodes, Calendar oldestTime, Calendar newestTime)");
         
@@ -544,28 +564,33 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         {        
             DataOperations dop = new DataOperations();
 
-            Session session = dop.getSession();
+            try
+            {
+                Session session = dop.getSession();
 
-            Criteria crit = session.createCriteria(HistorySample.class);
+                Criteria crit = session.createCriteria(HistorySample.class);
 
-            crit.add(Expression.in("nodeID", getNodeIDsFromCollection(nodes)));
-            crit.add(Expression.ge("timeStamp", oldestTime));
-            crit.add(Expression.le("timeStamp", newestTime));
+                crit.add(Expression.in("nodeID", getNodeIDsFromCollection(nodes)));
+                crit.add(Expression.ge("timeStamp", oldestTime));
+                crit.add(Expression.le("timeStamp", newestTime));
             
-            crit.setMaxResults(100);
+                crit.setMaxResults(100);
 
-            List<HistorySample> historyList = crit.list();
+                List<HistorySample> historyList = crit.list();
          
-            if ( historyList.isEmpty() )
-            {
-                finished = true;
+                if ( historyList.isEmpty() )
+                {
+                    finished = true;
+                }
+                else
+                {
+                    dop.delete(historyList);
+                }
             }
-            else
+            finally
             {
-                dop.delete(historyList);
+                dop.releaseSession();
             }
-            
-            dop.releaseSession();
         }
 
         ourDebug.exit("DeleteRecords(Collection nodes, Calendar oldestTime, Calendar newestTime");
@@ -606,27 +631,32 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         
         while ( !finished )
         {        
-            Session session = dop.getSession();
+            try
+            {
+                Session session = dop.getSession();
 
-            Criteria crit = session.createCriteria(HistorySample.class);
+                Criteria crit = session.createCriteria(HistorySample.class);
 
-            crit.add(Expression.ge("timeStamp", oldestTime));
-            crit.add(Expression.le("timeStamp", newestTime));
+                crit.add(Expression.ge("timeStamp", oldestTime));
+                crit.add(Expression.le("timeStamp", newestTime));
             
-            crit.setMaxResults(100);
+                crit.setMaxResults(100);
 
-            List<HistorySample> historyList = crit.list();
+                List<HistorySample> historyList = crit.list();
          
-            if ( historyList.isEmpty() )
-            {
-                finished = true;
+                if ( historyList.isEmpty() )
+                {
+                    finished = true;
+                }
+                else
+                {
+                    dop.delete(historyList);
+                }
             }
-            else
+            finally
             {
-                dop.delete(historyList);
+                dop.releaseSession();
             }
-            
-            dop.releaseSession();
         }
         
         ourDebug.exit("DeleteRecords(Calendar oldestTime, Calendar newestTime");
@@ -650,6 +680,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         catch ( MxObjectPersistenceException e )
         {
             ourDebug.exception(e);
+            throw new DataAccessException(e);
         }
 
         Calendar from = Calendar.getInstance();
@@ -665,42 +696,47 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         {        
             DataOperations dop = new DataOperations();
 
-            Session session = dop.getSession();
-
-            Criteria crit = session.createCriteria(HistorySample.class);
-
-            // Adjacent windows share their end points and both bounds are inclusive, so a sample
-            // on a day boundary is read twice; the TreeSet keeps each ID once. The walk stops once
-            // thru is no longer after oldestTime, so the last window can reach up to a day before
-            // oldestTime.
-            crit.add(Expression.ge("timeStamp", from));
-            crit.add(Expression.le("timeStamp", thru));
-
-            List<HistorySample> samples = crit.list();
-            
-            for ( Iterator it = samples.iterator(); it.hasNext(); )
+            try
             {
-                HistorySample hs = (HistorySample)it.next();
-                
-                assert ( hs != null );
-                
-                try
-                {
-                    MxNode node = controller.getNodeByKey(hs.nodeID);
+                Session session = dop.getSession();
 
-                    // Either a null result or MxUndefinedNodeException marks the ID for removal.
-                    if ( node == null )
+                Criteria crit = session.createCriteria(HistorySample.class);
+
+                // Adjacent windows share their end points and both bounds are inclusive, so a sample
+                // on a day boundary is read twice; the TreeSet keeps each ID once. The walk stops once
+                // thru is no longer after oldestTime, so the last window can reach up to a day before
+                // oldestTime.
+                crit.add(Expression.ge("timeStamp", from));
+                crit.add(Expression.le("timeStamp", thru));
+
+                List<HistorySample> samples = crit.list();
+            
+                for ( Iterator it = samples.iterator(); it.hasNext(); )
+                {
+                    HistorySample hs = (HistorySample)it.next();
+                
+                    assert ( hs != null );
+                
+                    try
+                    {
+                        MxNode node = controller.getNodeByKey(hs.nodeID);
+
+                        // Either a null result or MxUndefinedNodeException marks the ID for removal.
+                        if ( node == null )
+                        {
+                            invalidNodeIDs.add(new Integer(hs.nodeID));
+                        }
+                    }
+                    catch ( MxUndefinedNodeException ex )
                     {
                         invalidNodeIDs.add(new Integer(hs.nodeID));
                     }
                 }
-                catch ( MxUndefinedNodeException ex )
-                {
-                    invalidNodeIDs.add(new Integer(hs.nodeID));
-                }
             }
-            
-            dop.releaseSession();
+            finally
+            {
+                dop.releaseSession();
+            }
             
             from.add(Calendar.DAY_OF_YEAR, -1);
             thru.add(Calendar.DAY_OF_YEAR, -1);
@@ -716,35 +752,40 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
             {        
                 DataOperations dop = new DataOperations();
 
-                Session session = dop.getSession();
+                try
+                {
+                    Session session = dop.getSession();
 
-                Criteria crit = session.createCriteria(HistorySample.class);
+                    Criteria crit = session.createCriteria(HistorySample.class);
 
-                // No time filter here, so every record of these nodes is removed, not just those
-                // in the scanned days.
-                crit.add(Expression.in("nodeID", invalidNodeIDs));
+                    // No time filter here, so every record of these nodes is removed, not just those
+                    // in the scanned days.
+                    crit.add(Expression.in("nodeID", invalidNodeIDs));
                 
-                crit.setMaxResults(100);
+                    crit.setMaxResults(100);
 
-                List<HistorySample> historyList = crit.list();
+                    List<HistorySample> historyList = crit.list();
              
-                if ( historyList.isEmpty() )
-                {
-                    finished = true;
+                    if ( historyList.isEmpty() )
+                    {
+                        finished = true;
+                    }
+                    else
+                    {
+                        dop.delete(historyList);
+                    }
                 }
-                else
+                finally
                 {
-                    dop.delete(historyList);
+                    dop.releaseSession();
                 }
-                
-                dop.releaseSession();
             }
         }
         
         // Delete all records with time stamps prior to oldestTime specified
         
         Calendar from1 = Calendar.getInstance();
-        Calendar thru1 = oldestTime;
+        Calendar thru1 = (Calendar)oldestTime.clone();
         
         from1.setTimeInMillis(0);
         // DeleteRecords includes its upper bound, so stepping back one millisecond keeps a record

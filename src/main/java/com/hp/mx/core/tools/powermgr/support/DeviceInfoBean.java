@@ -23,15 +23,19 @@ public class DeviceInfoBean {
   private synchronized List Unserialize(MxNode node) throws HibernateException, DataAccessException {
     ourDebug.enter("Unserialize(MxNode node)");
     DataOperations dop = new DataOperations();
-    Session s = dop.getSession();
-    Criteria crit = s.createCriteria(CIM_Processor.class);
-    Set collection = new HashSet();
-    collection.add(new Long(node.getDeviceKey()));
-    crit.add(Expression.in("nodeID", collection));
-    ourDebug.fine("Criteria Set");
-    List cpuInfoList = crit.list();
-    ourDebug.fine("List complete");
-    dop.releaseSession();
+    List cpuInfoList;
+    try {
+      Session s = dop.getSession();
+      Criteria crit = s.createCriteria(CIM_Processor.class);
+      Set collection = new HashSet();
+      collection.add(new Long(node.getDeviceKey()));
+      crit.add(Expression.in("nodeID", collection));
+      ourDebug.fine("Criteria Set");
+      cpuInfoList = crit.list();
+      ourDebug.fine("List complete");
+    } finally {
+      dop.releaseSession();
+    }
     ourDebug.exit("Unserialize(MxNode node)");
     return cpuInfoList;
   }

@@ -66,10 +66,13 @@ public class HistoryTest {
 		assertTrue(beforeNow >= fiveMinutes && beforeNow < fiveMinutes + 60000);
 	}
 
+	private static final long START = System.currentTimeMillis();
+
+	/** A sample stamped the given hours before the class started, so equal hours are equal times. */
 	private static HistorySample sample(int nodeID, int hoursAgo) {
 		HistorySample sample = new HistorySample();
 		sample.setNodeID(nodeID);
-		sample.timeStamp.add(Calendar.HOUR, -hoursAgo);
+		sample.timeStamp.setTimeInMillis(START - hoursAgo * 3600000L);
 		return sample;
 	}
 
@@ -81,6 +84,17 @@ public class HistoryTest {
 		Calendar from = Calendar.getInstance();
 		from.setTimeInMillis(0);
 		return HistorySample.Unserialize(node, from, Calendar.getInstance()).size();
+	}
+
+	@Test
+	public void laterBatchesStoreWhatIsNewerThanTheNewestStoredSample() throws Exception {
+		MxNode server = PowerTestWorld.addNode("batches", "Server");
+		int key = server.getDeviceKey();
+		store(server, sample(key, 3));
+		store(server, sample(key, 3), sample(key, 2));
+		assertEquals(2, stored(server));
+		store(server, sample(key, 1));
+		assertEquals(3, stored(server));
 	}
 
 	@Test
@@ -117,5 +131,11 @@ public class HistoryTest {
 
 		assertEquals(1, stored(known));
 		assertEquals(0, stored(unknown));
+
+		Calendar cutoff = Calendar.getInstance();
+		cutoff.add(Calendar.DATE, -30);
+		long asked = cutoff.getTimeInMillis();
+		HistorySample.MaintainDB(cutoff);
+		assertEquals(asked, cutoff.getTimeInMillis());
 	}
 }
