@@ -139,7 +139,7 @@ public abstract class ConnectorException extends Exception {
 	public abstract String createXMLAlertDetail();
 
 	// escapes markup characters so text can be embedded in the alert detail XML
-	static String escapeXml(String text) {
+	protected static String escapeXml(String text) {
 		// String.valueOf turns a null message into the text "null". The ampersand is replaced
 		// first so the entities added afterwards are not escaped twice.
 		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

@@ -92,8 +92,11 @@ public class ConnectorOA implements Connector {
                 assert (indexCredentials > 0);
 
                 // any cached iLO credentials found here didn't work,
-                // so we delete these cached credentials.
-                if (cred != null) ourNodeAccessController.deleteNodeCredential(cred);
+                // so we delete these cached credentials and start the default list again.
+                if (cred != null) {
+                    ourNodeAccessController.deleteNodeCredential(cred);
+                    indexCredentials = 1;
+                }
 
                 // indexCredentials was incremented above, so it is 1 based.
                 int listIndex = indexCredentials - 1;
@@ -195,8 +198,8 @@ public class ConnectorOA implements Connector {
 	}
 
     /**
-     * Tries credentials in turn until a capabilities block is parsed or the credentials run out.
-     * Returns null if they run out.
+     * Tries credentials in turn until one is accepted or the credentials run out. Returns null if
+     * they run out or the reply holds no capabilities block.
      */
     public Capabilities QueryCapabilities(MxNode system) throws iLORIBCLException, IOException, InterruptedException, MxUndefinedNodeException, MxObjectPersistenceException {
         ourDebug.enter("QueryCapabilities(MxNode system)");
@@ -223,7 +226,6 @@ public class ConnectorOA implements Connector {
                     Element caps = ribcl.getChild("GET_PWREG_CAPABILITIES");
                     if (caps != null) {
 
-                        // Retrying stops only once a GET_PWREG_CAPABILITIES block has been parsed.
                         retryCredentials = false;
                         capabilities = new Capabilities();
 
@@ -294,6 +296,8 @@ public class ConnectorOA implements Connector {
                         }
                     }
                 }
+                // The login was accepted, so another credential would get the same reply.
+                retryCredentials = false;
             } catch (iLORIBCLException ribclException) {
                 // Status 0x0A is not shown being mapped to type 4 here. Any other type is
                 // rethrown, ending the credential loop.
@@ -338,7 +342,7 @@ public class ConnectorOA implements Connector {
                 Element request = BuildRIBCLRequest(credentials.getUsername(), credentials.getPassword(), false, new Element("GET_PWREG_HISTORY"));
                 Document xml = XMLRequest(iLO, Integer.parseInt(credentials.getPortNumber()), request);
                 // The list is recreated on each attempt, so samples from a failed attempt are
-                // discarded. A null reply still yields an empty list, not null.
+                // discarded.
                 historySamples = new java.util.Vector<HistorySample>();
                 java.util.Calendar myCurrentTime = java.util.Calendar.getInstance();
 
@@ -443,7 +447,7 @@ public class ConnectorOA implements Connector {
 
                                                     // A Q-state missing from the stored capabilities is
                                                     // neither counted nor kept in thread.qstates.
-                                                    Capabilities.CPUExecutionThread.QState qState = cpuExecutionThread.qStates.get(new java.lang.Integer(qs.q));
+                                                    Capabilities.CPUExecutionThread.QState qState = (cpuExecutionThread == null) ? null : cpuExecutionThread.qStates.get(new java.lang.Integer(qs.q));
                                                     if (qState != null) {
                                                         cQS++;
                                                         float limit = qState.limit;
@@ -557,6 +561,10 @@ public class ConnectorOA implements Connector {
                         cmd.setAttribute("HOST_POWER_SAVER", "0");
                     } else if (systemPowerConfiguration.efficiencyMode.getValue() == SystemPowerConfiguration.EFFICIENCY_MODE_DYNAMIC) {
                         cmd.setAttribute("HOST_POWER_SAVER", "3");
+                    } else if (systemPowerConfiguration.efficiencyMode.getValue() == SystemPowerConfiguration.EFFICIENCY_MODE_STATIC_LOW) {
+                        cmd.setAttribute("HOST_POWER_SAVER", "2");
+                    } else if (systemPowerConfiguration.efficiencyMode.getValue() == SystemPowerConfiguration.EFFICIENCY_MODE_STATIC_HIGH) {
+                        cmd.setAttribute("HOST_POWER_SAVER", "4");
                     }
 
                     // Set commands need MODE "write" in SERVER_INFO. Read-only queries pass false.
@@ -616,8 +624,7 @@ public class ConnectorOA implements Connector {
                 Element request = BuildRIBCLRequest(credentials.getUsername(), credentials.getPassword(), false, cmd);
                 Document xml = XMLRequest(iLO, Integer.parseInt(credentials.getPortNumber()), request);
 
-                // The credential is cached and the loop exits only inside this branch. A null
-                // first reply repeats with the same credential.
+                // The credential is cached and the loop exits only inside this branch.
                 if (xml != null) {
                     List listRIBCL = xml.getRootElement().getChildren("RIBCL");
                     for (Iterator itRIBCL = listRIBCL.iterator(); itRIBCL.hasNext();) {
@@ -781,22 +788,27 @@ public class ConnectorOA implements Connector {
                 SSLSocketFactory sslSockFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 Socket socket = null;
                 socket = sslSockFactory.createSocket(url.getHost(), url.getPort());
-                java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.OutputStreamWriter(socket.getOutputStream()));
-
-                // The whole request is sent as one line, followed by a newline.
-                bw.write(requestString);
-                bw.newLine();
-                bw.flush();
-
-                java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
                 String responseString = "";
+                try {
+                    java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.OutputStreamWriter(socket.getOutputStream()));
 
-                // The reply is read until the iLO closes the stream. Lines are joined without
-                // separators, so text split across lines is run together.
-                while (true) {
-                    String tmp = br.readLine();
-                    if (tmp == null) break;
-                    responseString = responseString + tmp;
+                    // The whole request is sent as one line, followed by a newline.
+                    bw.write(requestString);
+                    bw.newLine();
+                    bw.flush();
+
+                    java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+
+                    // The reply is read until the iLO closes the stream. Lines are joined without
+                    // separators, so text split across lines is run together.
+                    while (true) {
+                        String tmp = br.readLine();
+                        if (tmp == null) break;
+                        responseString = responseString + tmp;
+                    }
+                } finally {
+                    // Closing the socket closes its streams too.
+                    socket.close();
                 }
 
                 // iLO replies with several RIBCL documents; wrap them under a single ROOT element.
@@ -818,12 +830,14 @@ public class ConnectorOA implements Connector {
                 response = saxBuilder.build(new StringReader(responseString));
 
                 // This runs only after a successful parse. A reply that fails to parse is logged
-                // and yields null without any status check.
+                // and throws status -1 without any status check.
                 ThrowErrors(iLO, requestXML, response.getRootElement()); // Will throw an exception if there was an "internal" error...
             } catch (JDOMException ex1) {
                 ourDebug.exception(ex1);
+                throw new iLORIBCLException(java.lang.Integer.valueOf(-1), "Malformed XML Return", requestXML, null);
             }
         } catch (MalformedURLException ex) {
+            throw ex;
         }
 
         ourDebug.exit("XMLRequest(MxNode iLO, long port, Element requestXML)");

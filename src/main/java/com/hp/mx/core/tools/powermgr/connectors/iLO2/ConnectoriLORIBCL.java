@@ -110,8 +110,8 @@ public class ConnectoriLORIBCL implements Connector {
 			MxCredential cachedCredential = 
 				ourNodeAccessController.getNodeCredential(iLO.getNetworkName(), RIBCL);
 			// indexCredentials is post-incremented here, so only the first call after construction
-			// or after a success can return the cached credential. Every later call deletes it and
-			// walks the default list instead.
+			// or after a success can return the cached credential. The next call deletes it and
+			// walks the default list from its first entry instead.
 			if (indexCredentials++ == 0 ) {
 				if (cachedCredential != null) {
 					// first attempt: use the cached credential with the current port number
@@ -125,11 +125,13 @@ public class ConnectoriLORIBCL implements Connector {
 			assert indexCredentials > 0;
 			if (cachedCredential != null) {
 				ourNodeAccessController.deleteNodeCredential(cachedCredential);
+				indexCredentials = 1;
 			}
 	
 			// The counter was already bumped above, so the nth call reads list entry n-1. With no
-			// cached credential the first call gets entry 0 and the second entry 1. Once listIndex
-			// passes the end, null is returned, and that ends the callers' retry loops.
+			// cached credential the first call gets entry 0 and the second entry 1; after a deleted
+			// cached credential the count starts again at entry 0. Once listIndex passes the end,
+			// null is returned, and that ends the callers' retry loops.
 			int listIndex = indexCredentials - 1;		
 			List<MxDefaultCredential>  credentialList = 
 				ourNodeAccessController.getDefaultNodeCredentialList(RIBCL);
@@ -430,6 +432,8 @@ public class ConnectoriLORIBCL implements Connector {
 							// END HISTORY
 						}
 					}
+					// The login was accepted, so another credential would get the same reply.
+					retryCredentials = false;
 				} catch (iLORIBCLException ribclException) {
 					if (ribclException.exType == 4) { // cancelled authorization failure
 						// wait before trying the next credential
@@ -628,9 +632,10 @@ public class ConnectoriLORIBCL implements Connector {
 
 												
 												// Correlate against known capabilites of the thread to get the limit
-												Capabilities.CPUExecutionThread.QState qState = cpuExecutionThread.qStates.get(new Integer(qs.q));
+												Capabilities.CPUExecutionThread.QState qState = (cpuExecutionThread == null) ? null : cpuExecutionThread.qStates.get(new Integer(qs.q));
 
-												// Q-states missing from the stored capabilities are
+												// Q-states missing from the stored capabilities, or of a
+												// thread missing from them, are
 												// left out of the thread's list and add nothing to
 												// its limit or its P0 share.
 												if(qState != null) {
@@ -1082,17 +1087,22 @@ public class ConnectoriLORIBCL implements Connector {
 				// RIBCL goes over a raw TLS socket to the iLO's first IP address, not through an
 				// HTTP client. The URL is built only to split host and port.
 				Socket socket = sslSockFactory.createSocket(url.getHost(), url.getPort());
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-				BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-				bw.write(requestString + "\r\n");
-
-				bw.flush();
 				String responseString = "";	
-				String tmp;
-				// readLine drops the line breaks, so the reply is joined into one line. Reading
-				// stops only when the device closes the connection.
-				while( (tmp = br.readLine()) != null) {
-					responseString += tmp;
+				try {
+					BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+					BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					bw.write(requestString + "\r\n");
+
+					bw.flush();
+					String tmp;
+					// readLine drops the line breaks, so the reply is joined into one line. Reading
+					// stops only when the device closes the connection.
+					while( (tmp = br.readLine()) != null) {
+						responseString += tmp;
+					}
+				} finally {
+					// Closing the socket closes its streams too.
+					socket.close();
 				}
 				if (responseString.length() == 0) {
 					throw new iLORIBCLException(
@@ -1117,14 +1127,17 @@ public class ConnectoriLORIBCL implements Connector {
 				ThrowErrors(iLO, requestXML, response.getRootElement());
 			} catch (JDOMException ex1) {
 				ourDebug.exception(ex1);
+				throw new iLORIBCLException(
+					Integer.valueOf(-1), "Malformed XML Return", requestXML, null);
 			}
 		} catch (MalformedURLException ex) {
 			ourDebug.exception(ex);
+			throw ex;
 		} finally {
 			ourDebug.exit("XMLRequest(MxNode iLO, long port, Element requestXML)");
 		}
-		// null comes back when the URL is malformed or the reply does not parse. A nonzero RIBCL
-		// status throws instead.
+		// A malformed URL, a reply that does not parse and a nonzero RIBCL status all throw, so
+		// the response is never null.
 		return response; 
 	}
 

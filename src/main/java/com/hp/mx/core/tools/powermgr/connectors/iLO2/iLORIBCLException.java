@@ -117,13 +117,14 @@ public class iLORIBCLException extends ConnectorException {
 
   /**
    * Holds the resource key and each raw parameter in order, not the formatted text. For example,
-   * type 5 gives <detail><res>Error.ServerNotLicensed</res><prm>name</prm></detail>.
+   * type 5 gives <detail><res>Error.ServerNotLicensed</res><prm>name</prm></detail>. Markup
+   * characters in a parameter are escaped.
    */
   public String createXMLAlertDetail() {
     String xml = new String("<detail>");
     xml += String.format("<res>%s</res>",messageResource);
     for(int i=0; i<messageParameters.size(); i++) {
-        xml += String.format("<prm>%s</prm>", messageParameters.get(i));
+        xml += String.format("<prm>%s</prm>", escapeXml(String.valueOf(messageParameters.get(i))));
     }
     xml += "</detail>";
     return xml;
