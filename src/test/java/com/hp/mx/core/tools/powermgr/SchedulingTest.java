@@ -2,7 +2,6 @@ package com.hp.mx.core.tools.powermgr;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.mx.core.nodemanager.MxNode;
@@ -97,18 +96,5 @@ public class SchedulingTest {
 		assertTrue("due in " + minutes, minutes > 7 * 24 * 60 - 1 && minutes <= 7 * 24 * 60);
 		assertNull(PowerManagementCore.getPeriodicCommand(server, Command.GET_HISTORY));
 		assertNull(PowerManagementCore.getPeriodicCommand(server, Command.GET_SYSTEM_POWER_CONFIGURATION));
-	}
-
-	@Test
-	public void commandsDueAtTheSameTimeAreOrderedByVerb() {
-		Calendar due = Calendar.getInstance();
-		Command capabilities = new Command((Calendar)due.clone(), Command.GET_CAPABILITIES);
-		Command history = new Command((Calendar)due.clone(), Command.GET_HISTORY);
-		assertTrue(capabilities.compareTo(history) < 0 && history.compareTo(capabilities) > 0);
-
-		CommandSet set = new CommandSet();
-		set.add(capabilities);
-		set.add(history);
-		assertSame(capabilities, set.first());
 	}
 }

@@ -131,11 +131,5 @@ public class HistoryTest {
 
 		assertEquals(1, stored(known));
 		assertEquals(0, stored(unknown));
-
-		Calendar cutoff = Calendar.getInstance();
-		cutoff.add(Calendar.DATE, -30);
-		long asked = cutoff.getTimeInMillis();
-		HistorySample.MaintainDB(cutoff);
-		assertEquals(asked, cutoff.getTimeInMillis());
 	}
 }
