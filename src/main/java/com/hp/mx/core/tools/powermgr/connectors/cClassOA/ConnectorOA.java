@@ -226,7 +226,6 @@ public class ConnectorOA implements Connector {
                     Element caps = ribcl.getChild("GET_PWREG_CAPABILITIES");
                     if (caps != null) {
 
-                        retryCredentials = false;
                         capabilities = new Capabilities();
 
                         Element manager = caps.getChild("MANAGER");

@@ -353,7 +353,6 @@ public class ConnectoriLORIBCL implements Connector {
 						Element ribcl = (Element) itRIBCL.next();
 						Element caps = ribcl.getChild("GET_PWREG_CAPABILITIES");
 						if (caps != null) {
-							retryCredentials = false;
 							capabilities = new Capabilities();
 
 							Element manager = caps.getChild("MANAGER");
