@@ -296,8 +296,8 @@ public class Command implements Comparable, Runnable
         // refused as illegal at this time. A target that reports a power manager is refused with
         // InvalidCommandException.
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
+        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
         syscfg.efficiencyMode.setValue( SystemPowerConfiguration.EFFICIENCY_MODE_DYNAMIC);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
@@ -305,24 +305,24 @@ public class Command implements Comparable, Runnable
       case Command.DISABLE_POWER_REGULATOR:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
+        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
         syscfg.efficiencyMode.setValue( SystemPowerConfiguration.EFFICIENCY_MODE_DISABLED);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
       case Command.POWER_ON:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
+        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
         syscfg.mainPowerEnabled.setValue( true);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
       case Command.POWER_OFF:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
+        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
         syscfg.mainPowerEnabled.setValue( false);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
@@ -337,8 +337,8 @@ public class Command implements Comparable, Runnable
         assert(!parameters.isEmpty());
         assert(parameters.size() == 1);
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(4);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(3);
+        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
+        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
         // SET_SYSTEM_POWER_CONFIGURATION expects exactly one parameter, a
         // SystemPowerConfiguration, under key 0.
         SystemPowerConfiguration spc = (SystemPowerConfiguration)this.getParameter( 0);
@@ -346,7 +346,7 @@ public class Command implements Comparable, Runnable
         break;
       default:
         // MAINTAINANCE also lands here. It is handled only by the connectorless Execute().
-        throw new InvalidCommandException(2);
+        throw new InvalidCommandException(InvalidCommandException.ILLEGAL_COMMAND_VERB);
       }
     }
     catch (IOException ioException)
@@ -420,7 +420,7 @@ public class Command implements Comparable, Runnable
         HistorySample.MaintainDB( olderThan);
         break;
       default:
-        throw new InvalidCommandException(2);
+        throw new InvalidCommandException(InvalidCommandException.ILLEGAL_COMMAND_VERB);
       }
     }
     catch (Exception ex)

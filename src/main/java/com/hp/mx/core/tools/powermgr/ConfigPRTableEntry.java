@@ -63,7 +63,7 @@ protected String getTargetStatus ( MxTargetStatus targetObj ) {
   try {
     // check for reboot status
     int tState = targetObj.getExitCode();
-    if ( tState == 220 ) {
+    if ( tState == ConfigPowerMgr.REBOOTREQUIRED ) {
       status = tableEntryRB.getString( "RebootStatusTag");
     } else {
       // use default method otherwise

@@ -102,7 +102,7 @@ public class ConfigPowerMgr extends DefaultDeviceAutomationTask {
 			try {
 				// Each of the five exception types ends the task as FAILED, with the exception
 				// message in the output. None of them is thrown on to the caller.
-				PowerManagementCore.runNow(devNode, 7, null, true, 305L);
+				PowerManagementCore.runNow(devNode, Command.GET_SYSTEM_POWER_CONFIGURATION, null, true, 305L);
 			} 
 			catch (InterruptedException e) {
 				appendMxTargetStatusOutput("TaskFailedExceptionDetected", e.getMessage()); //$NON-NLS-1$
@@ -154,7 +154,7 @@ public class ConfigPowerMgr extends DefaultDeviceAutomationTask {
 			// Only the efficiency mode carries a value in the configuration that is sent.
 			newPwrConfig.mainPowerEnabled.markNotValid(); // not changing this
 			try {
-				PowerManagementCore.runNow(devNode, 8, newPwrConfig, true, 305L);
+				PowerManagementCore.runNow(devNode, Command.SET_SYSTEM_POWER_CONFIGURATION, newPwrConfig, true, 305L);
 			} catch (InterruptedException e) {
 				appendMxTargetStatusOutput("TaskFailedExceptionDetected", e.getMessage()); //$NON-NLS-1$
 				updateCurrentTargetStatus(MxTargetState_t.FAILED);
@@ -182,7 +182,7 @@ public class ConfigPowerMgr extends DefaultDeviceAutomationTask {
 		// The read-back always runs, even when no set was sent. The comparison below then uses a
 		// fresh reading, not the cached entry that was checked earlier.
 		try {
-			PowerManagementCore.runNow(devNode, 7, null, true, 305L);
+			PowerManagementCore.runNow(devNode, Command.GET_SYSTEM_POWER_CONFIGURATION, null, true, 305L);
 		} catch (InterruptedException e) {
 			appendMxTargetStatusOutput("TaskFailedExceptionDetected", e.getMessage()); //$NON-NLS-1$
 			updateCurrentTargetStatus(MxTargetState_t.FAILED);

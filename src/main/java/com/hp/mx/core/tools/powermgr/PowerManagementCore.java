@@ -179,7 +179,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 		// logs it per node, while runNow and testNodesForReadiness pass it to the caller.
 		if (connectorClasses.size() == 0) {
 			ourDebug.severe("findValidConnector cannot function because no valid connectors are loaded");
-			throw new GenericConnectorException(1001);
+			throw new GenericConnectorException(GenericConnectorException.NO_CONNECTORS_LOADED);
 		}
 		// Classes are tried in load order, which follows the order in which listFiles returned the
 		// plug-in files. The first match wins. Reflection failures on one class are logged and the
@@ -340,7 +340,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 				// long pause it is submitted on successive polls until it passes executeNow.
 				if (maintainanceTime.before(executeNow)) {
 					ourDebug.fine("Executing Maintainance");
-					Command c = new Command(9);
+					Command c = new Command(Command.MAINTAINANCE);
 					threadPool.submit(c);
 					//next maintenance one week later
 					maintainanceTime.add(Calendar.WEEK_OF_YEAR, 1);
@@ -391,14 +391,14 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 				Connector connector = findValidConnector(target, false);
 				if (connector == null) {
 					ourDebug.severe(String.format("runNow failed to find valid connector for %s", target.getNameString()));
-					genericConnectorExceptions.add(new GenericConnectorException(10,target));
+					genericConnectorExceptions.add(new GenericConnectorException(ConnectorException.PROXY_ASSOCIATION_ERROR,target));
 				} else {
 					ourDebug.fine(String.format("runNow found valid connector for %s", target.getNameString()));
 					try {
 						RunnableCommandList commandList = new RunnableCommandList(connector);
 						Capabilities caps = Capabilities.getCapabilities(connector.GetSystemDeviceKey());
 						if ((caps == null) || caps.isStale()) {
-							Command updatedCaps = new Command(1);
+							Command updatedCaps = new Command(Command.GET_CAPABILITIES);
 							updatedCaps.continueOtherCommandsOnFailure = false;	//the other commands depend on fresh capabilities
 							commandList.add(updatedCaps);
 						}
@@ -550,7 +550,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 		int minutes = (int)m;
 		if (asapScheduling)
 			minutes = 0;
-		Command getCapabilities = new Command(0, minutes, 1);
+		Command getCapabilities = new Command(0, minutes, Command.GET_CAPABILITIES);
 		getCapabilities.setRecurrence(24, 0, 0);	//once per day
 		setPeriodicCommand(node, getCapabilities);
 		ourDebug.exit("resetScheduling(MxNode node, int maxSchedulingDelayMinutes)");
@@ -586,15 +586,15 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 					switch (cx.getType())
 					{
 						// These types drop every periodic command for the node and leave a single
-						// verb 1 command built with oneWeek (168) hours. Its recurrence is then
-						// derived from that gap in setPeriodicCommand.
-						case 4:
-						case 9:
+						// GET_CAPABILITIES command built with oneWeek (168) hours. Its recurrence is
+						// then derived from that gap in setPeriodicCommand.
+						case ConnectorException.AUTHORIZATION_FAILURE:
+						case ConnectorException.PROXY_FW_VER_DEFICIENT:
 							//clear ALL of the periodic commands, including Capabilities, for this node
 							clearPeriodicCommands(system);
 							//ensure this node isn't hit again for 1 week
 							int oneWeek = 24*7;
-							setPeriodicCommand(system, new Command(oneWeek, 0, 1));
+							setPeriodicCommand(system, new Command(oneWeek, 0, Command.GET_CAPABILITIES));
 							break;
 						default:
 							break;
@@ -616,7 +616,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 				} else {
 					//if the last command was a successful capabilities query,
 					//schedule the history and power configuration queries in the random future
-					if (finishedCommand.verb == 1) {
+					if (finishedCommand.verb == Command.GET_CAPABILITIES) {
 						ourDebug.fine(String.format("scheduleFollowup:  last command was GET_CAPABILITIES, scheduling GET_HISTORY and GET_SYSTEM_POWER_CONFIGURATION"));
 						//history query at 2/3rds of the history capture capacity
 						long millisecondsElapsedSinceScheduled = Calendar.getInstance().getTimeInMillis() - finishedCommand.scheduledTime.getTimeInMillis();
@@ -633,25 +633,25 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 						//if we've experienced a long delay, ensure we reschedule ASAP
 						if (maxDelayMinutes < 0)
 							maxDelayMinutes = 0;
-						Command getHistory = getPeriodicCommand(system, 2); 
+						Command getHistory = getPeriodicCommand(system, Command.GET_HISTORY); 
 						if (getHistory == null) {
 							int minutes = (int)(Math.random() * maxDelayMinutes);
 							if (asapScheduling) {minutes = 0;} 
-							getHistory = new Command(0, minutes, 2);
+							getHistory = new Command(0, minutes, Command.GET_HISTORY);
 						}
 						// The recurrence is reapplied to an existing history command too, so it
 						// follows the latest capabilities after each successful query.
 						getHistory.setRecurrence(0, (int)recurrenceMinutes, 0);
 						setPeriodicCommand(system, getHistory);
 						
-						Command getPowerCfg = getPeriodicCommand(system, 7);
+						Command getPowerCfg = getPeriodicCommand(system, Command.GET_SYSTEM_POWER_CONFIGURATION);
 						if (getPowerCfg == null) {
 							// The first power configuration query is random in [15, 375) minutes.
 							// An existing command keeps its time and only has its daily recurrence
 							// reapplied.
 							int minutes = (int)(Math.random() * maxGetCapabilitiesDelayMinutes + intervalMinutes);
 							if (asapScheduling) {minutes = 0;} 
-							getPowerCfg = new Command(0, minutes, 7);
+							getPowerCfg = new Command(0, minutes, Command.GET_SYSTEM_POWER_CONFIGURATION);
 						}
 						getPowerCfg.setRecurrence(24, 0, 0);
 						setPeriodicCommand(system, getPowerCfg);

@@ -84,7 +84,7 @@ public class DummyConnector implements Connector {
       h.setAverageCPUCapacityLimit(100.0F);
       h.setAverageCPUCapacityUtilization(50.0F);
       // Efficiency mode 0 here matches the value GetPowerConfiguration reports.
-      h.setEfficiencyMode(0L);
+      h.setEfficiencyMode(SystemPowerConfiguration.EFFICIENCY_MODE_DISABLED);
       h.setPeakPower(300L);
       h.setAveragePower(250L);
       history.add(h);
@@ -114,7 +114,7 @@ public class DummyConnector implements Connector {
     
     systemPowerConfiguration.mainPowerEnabled.setValue(true);
 
-    systemPowerConfiguration.efficiencyMode.setValue(0L);
+    systemPowerConfiguration.efficiencyMode.setValue(SystemPowerConfiguration.EFFICIENCY_MODE_DISABLED);
     
     ourDebug.exit("GetPowerConfiguration(MxNode node)");
     return systemPowerConfiguration;

@@ -21,7 +21,7 @@ public class DummyConnectorException extends ConnectorException {
 
   @Override
   public int getType() {
-    return 0;
+    return UNCATEGORIZED_FAILURE;
   }
 
   /**

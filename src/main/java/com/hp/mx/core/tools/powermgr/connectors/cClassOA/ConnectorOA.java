@@ -300,7 +300,7 @@ public class ConnectorOA implements Connector {
             } catch (iLORIBCLException ribclException) {
                 // Status 0x0A is not shown being mapped to type 4 here. Any other type is
                 // rethrown, ending the credential loop.
-                if (ribclException.exType == 4) {
+                if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) {
                     // Waits 61 seconds, then moves on to the next credential. A null credential
                     // ends the loop.
                     Thread.sleep(61000);
@@ -503,7 +503,7 @@ public class ConnectorOA implements Connector {
                 cacheSuccessfulCredential(iLO, credentials);
                 break;
             } catch (iLORIBCLException ribclException) {
-                if (ribclException.exType == 4) {
+                if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) {
                     Thread.sleep(61000);
                     credentials = getNextCredential(iLO);
                 } else {
@@ -586,7 +586,7 @@ public class ConnectorOA implements Connector {
                 cacheSuccessfulCredential(iLO, credentials);
                 break;
             } catch (iLORIBCLException ribclException) {
-                if (ribclException.exType == 4) {
+                if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) {
                     Thread.sleep(61000);
                     credentials = getNextCredential(iLO);
 
@@ -683,7 +683,7 @@ public class ConnectorOA implements Connector {
                     break;
                 }
             } catch (iLORIBCLException ribclException) {
-                if (ribclException.exType == 4) {
+                if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) {
                     Thread.sleep(61000);
                     credentials = getNextCredential(iLO);
                 } else {
@@ -861,7 +861,7 @@ public class ConnectorOA implements Connector {
                     int type = 0;
                     switch (status.intValue()) {
                         case 0x0A:
-                            type = 4;
+                            type = ConnectorException.AUTHORIZATION_FAILURE;
                             break;
                     }
 

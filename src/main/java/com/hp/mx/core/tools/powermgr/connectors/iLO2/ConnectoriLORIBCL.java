@@ -138,7 +138,7 @@ public class ConnectoriLORIBCL implements Connector {
 			// throw an exception if there are no credentials
 			if (credentialList.isEmpty()) {
 				// CANCELLED_AUTHORIZATION_FAILURE
-				throw new iLORIBCLException(4, iLO, GetSystem());
+				throw new iLORIBCLException(ConnectorException.AUTHORIZATION_FAILURE, iLO, GetSystem());
 			}
 			if (!credentialList.isEmpty() && (listIndex < credentialList.size())) {
 				MxDefaultCredential defaultCredential = credentialList.get(listIndex);
@@ -434,7 +434,7 @@ public class ConnectoriLORIBCL implements Connector {
 					// The login was accepted, so another credential would get the same reply.
 					retryCredentials = false;
 				} catch (iLORIBCLException ribclException) {
-					if (ribclException.exType == 4) { // cancelled authorization failure
+					if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) { // cancelled authorization failure
 						// wait before trying the next credential
 						ourDebug.fine("AUTHORIZATION_FAILURE:  waiting 61 seconds...");
 						// Each rejected login costs 61 seconds before the next credential is
@@ -688,7 +688,7 @@ public class ConnectoriLORIBCL implements Connector {
 				cacheSuccessfulCredential(iLO, credentials);
 				additionalCredentials = false;
 			} catch (iLORIBCLException ribclException) {
-				if (ribclException.exType == 4) { // cancelled authorization failure
+				if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) { // cancelled authorization failure
 					// wait before trying the next credential
 					Thread.sleep(61 * 1000);
 					credentials = getNextCredential(iLO);
@@ -765,7 +765,7 @@ public class ConnectoriLORIBCL implements Connector {
 				cacheSuccessfulCredential(iLO, credentials);
 				additionalCredentials = false;
 			} catch (iLORIBCLException ribclException) {
-				if (ribclException.exType == 4) { // cancelled authorization failure
+				if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) { // cancelled authorization failure
 					// wait before trying the next credential
 					Thread.sleep(61 * 1000);
 					credentials = getNextCredential(iLO);
@@ -882,7 +882,7 @@ public class ConnectoriLORIBCL implements Connector {
 					additionalCredentials = false;
 				}
 			} catch (iLORIBCLException ribclException) {
-				if (ribclException.exType == 4) { // cancelled authorization failure
+				if (ribclException.exType == ConnectorException.AUTHORIZATION_FAILURE) { // cancelled authorization failure
 					// wait before trying the next credential
 					Thread.sleep(61 * 1000);
 					credentials = getNextCredential(iLO);
@@ -1163,7 +1163,7 @@ public class ConnectoriLORIBCL implements Connector {
 								// rejected login: it waits, then moves on to the next credential.
 								case 10:
 									throw new iLORIBCLException(
-										4, iLO, GetSystem());
+										ConnectorException.AUTHORIZATION_FAILURE, iLO, GetSystem());
 								default:
 									throw new iLORIBCLException(
 										status, message, requestXML, responseXML);

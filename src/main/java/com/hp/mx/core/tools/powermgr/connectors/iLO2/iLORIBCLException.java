@@ -28,7 +28,7 @@ public class iLORIBCLException extends ConnectorException {
    */
   public iLORIBCLException(Integer rawStatus, String rawMessage,
                               Element rawRequest, Element rawResponse) {
-    this.exType = 1;
+    this.exType = RAW_PROXY_FAILURE;
     this.messageResource = "Error.iLO2.RawFailure";
     this.messageParameters.add(rawStatus);
     this.messageParameters.add(rawMessage);
@@ -49,34 +49,34 @@ public class iLORIBCLException extends ConnectorException {
   public iLORIBCLException(int exType, MxNode iLO, MxNode System) {
     this.exType = exType;
     switch(exType) {
-        case 7 :
+        case PROXY_LICENSING_FAILURE :
             this.messageResource = "Error.iLO2.LicenseFailure";
             this.messageParameters.add(iLO.getNameString());
             this.messageParameters.add(System.getNameString());
             break;
-        case 5 :
+        case SYSTEM_LICENSING_FAILURE :
             this.messageResource = "Error.ServerNotLicensed";
             this.messageParameters.add(System.getNameString());
             break;
-        case 6 :
+        case SYSTEM_LICENSE_EXPIRED_FAILURE :
             this.messageResource = "Error.ServerLicenseExpiredFailure";
             this.messageParameters.add(System.getNameString());
             break;
-        case 8 :
+        case PROXY_LICENSE_EXPIRED_FAILURE :
             this.messageResource = "Error.iLO2.LicenseExpiredFailure";
             this.messageParameters.add(iLO.getNameString());
             this.messageParameters.add(System.getNameString());
             break;
-        case 3:
+        case NON_IPM_SYSTEM:
             this.messageResource = "Error.NonIPMSystem";
             this.messageParameters.add(System.getNameString());
             break;
-        case 9:
+        case PROXY_FW_VER_DEFICIENT:
             this.messageResource = "Error.iLO2.FirmwareRevFailure";
             this.messageParameters.add(iLO.getNameString());
             this.messageParameters.add(System.getNameString());
             break;
-        case 4:
+        case AUTHORIZATION_FAILURE:
             this.messageResource = "Error.iLO2.AuthorizationFailure";
             this.messageParameters.add(iLO.getNameString());
             this.messageParameters.add(System.getNameString());
