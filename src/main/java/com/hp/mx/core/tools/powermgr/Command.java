@@ -185,8 +185,7 @@ public class Command implements Comparable, Runnable
   {
     // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
     SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss dd/MMM/yy");
-    String s = f.format( c.getTime());
-    return s;
+    return f.format( c.getTime());
   }
 
 
@@ -399,7 +398,6 @@ public class Command implements Comparable, Runnable
     errException = null;
 
     ourDebug.fine("EXECUTING {0} at {1}", new Object[]{formatVerb(verb), formatCalendar(Calendar.getInstance())});
-    SystemPowerConfiguration syscfg = new SystemPowerConfiguration();
 
     try
     {

@@ -75,8 +75,7 @@ public class Identifier extends BaseIdentifier {
 		String s = node.getClientAttribute(Identifier.clientAttrIPMEnabled);
 		// Boolean.valueOf returns true only for "true", ignoring case. A missing (null) attribute
 		// therefore reads as not enabled.
-		Boolean b = Boolean.valueOf(s);
-		return b;
+		return Boolean.valueOf(s);
 	}
 	
 	/**
@@ -91,7 +90,7 @@ public class Identifier extends BaseIdentifier {
 			Iterator i = PowerManagementCore.connectorClasses.iterator();
 			while (i.hasNext()) {
 				@SuppressWarnings("rawtypes")
-				java.lang.Class connectorClass = (java.lang.Class)i.next();
+				Class connectorClass = (Class)i.next();
 				try {
 					Class[] paramType = {Identifier.class,MxNode.class,DeviceIdentificationData.class};
 					// Get the static method in this plugin that we expect at runtime

@@ -33,13 +33,13 @@ public class InvalidCommandException extends Exception {
 		switch (reason) {
 		
 		case ILLEGAL_COMMAND_VERB:
-			return new String(PowerManagementCore.theResourceBean.get("Error.Command.Illegal"));
+			return PowerManagementCore.theResourceBean.get("Error.Command.Illegal");
 		case NO_SETS_ON_THIS_SYSTEM:
-			return new String(PowerManagementCore.theResourceBean.get("Error.Command.NoSets"));
+			return PowerManagementCore.theResourceBean.get("Error.Command.NoSets");
 		case ILLEGAL_AT_THIS_TIME:
-			return new String(PowerManagementCore.theResourceBean.get("Error.Command.IllegalAtThisTime"));
+			return PowerManagementCore.theResourceBean.get("Error.Command.IllegalAtThisTime");
 		case CANCELLED_DUE_TO_PRIOR_FAILURE: {
-			return new String(PowerManagementCore.theResourceBean.get("Error.Command.CancelledDueToPriorFailure"));
+			return PowerManagementCore.theResourceBean.get("Error.Command.CancelledDueToPriorFailure");
 		}
 		// UNDEFINED_REASON and any unknown code end up here.
 		default:

@@ -138,7 +138,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 	 * @return name
 	 */
 	public String ComponentName() {
-		return new String("PowerManagementCore");
+		return "PowerManagementCore";
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 							Set<Integer> keyset = recurrentCommands.keySet();
 							Iterator<Integer> itkeys = keyset.iterator();
 							while (itkeys.hasNext()) {
-								Integer verbkey = (Integer) itkeys.next();
+								Integer verbkey = itkeys.next();
 								Command powerCommand = recurrentCommands.get(verbkey);
 								if (powerCommand != null) {
 									if (powerCommand.executionTime.before(executeNow))
@@ -385,7 +385,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 			Iterator<MxNode> itNodes = targets.iterator();
 			List<GenericConnectorException> genericConnectorExceptions = new ArrayList<GenericConnectorException>();
 			while (itNodes.hasNext()) {
-				MxNode target = (MxNode)itNodes.next();
+				MxNode target = itNodes.next();
 				assert(target != null);
 				ourDebug.fine(String.format("runNow attempting to find valid connector for %s", target.getNameString()));
 				Connector connector = findValidConnector(target, false);
@@ -404,7 +404,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 						}
 						Iterator<Integer> itCmds = cmdverbs.iterator();
 						while (itCmds.hasNext()) {
-							Integer cmdInteger = (Integer)itCmds.next();
+							Integer cmdInteger = itCmds.next();
 							assert(cmdInteger != null);
 							int cmdverb = cmdInteger.intValue();
 							commandList.addCommand(cmdverb, param1);
@@ -453,7 +453,7 @@ public class PowerManagementCore extends ManagementAutomatableAdapter {
 			if (!genericConnectorExceptions.isEmpty()) {
 				Iterator<GenericConnectorException> it2 = genericConnectorExceptions.iterator();
 				while (it2.hasNext()) {
-					GenericConnectorException gce = (GenericConnectorException)it2.next();
+					GenericConnectorException gce = it2.next();
 					ConnectorException.LogEvent(gce.getTarget(), gce);
 				}
 				// Every missing connector is logged as an event, but only the first is thrown.

@@ -249,7 +249,7 @@ public abstract class ConnectorException extends Exception {
         
         // IOException and ConnectorException are unrelated types, so the order of these two tests
         // does not matter.
-        if(exception instanceof java.io.IOException) {
+        if(exception instanceof IOException) {
     		alertTypeString = eventTypeIOFailure;
     		shortDescr = shortDescIOFailure;
     		longDescr = longDescIOFailure;

@@ -35,25 +35,21 @@ public class GenericConnectorException extends ConnectorException {
 	 */
 	public String getMessage() {
 		if (type == NO_VALID_CONNECTOR_FOUND) {
-			String s = String.format("No valid connector found for node %s",
+			return String.format("No valid connector found for node %s",
 					target.getNameString());
-			return s;
 		}
 		if (type == NO_CONNECTORS_LOADED) {
-			String s = String.format("No connectors loaded");
-			return s;
+			return "No connectors loaded";
 		}
 		
 		if (type == ConnectorException.NON_IPM_SYSTEM) {
-			String s = String.format("Node %s is not marked as IPM compatible.  Try re-Identifying the iLO.",
+			return String.format("Node %s is not marked as IPM compatible.  Try re-Identifying the iLO.",
 					target.getNameString());
-			return s;
 		}
 		
 		if (type == ConnectorException.PROXY_ASSOCIATION_ERROR) {
-			String s = String.format("Insight Power Manager could not communicate with %s's management processor.  Please verify the system and its management processor are discovered and correctly associated.",
+			return String.format("Insight Power Manager could not communicate with %s's management processor.  Please verify the system and its management processor are discovered and correctly associated.",
 					target.getNameString());
-			return s;
 		}
 		
 		return super.getMessage();
@@ -65,7 +61,7 @@ public class GenericConnectorException extends ConnectorException {
 
 	public String createXMLAlertDetail() {
 		// Escaped because the message can contain a node name.
-		return new String("<detail><msg>" + escapeXml(this.getMessage()) + "</msg></detail>");
+		return "<detail><msg>" + escapeXml(this.getMessage()) + "</msg></detail>";
 	}
 
 	public MxNode getTarget() {

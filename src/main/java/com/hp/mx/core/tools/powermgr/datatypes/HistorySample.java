@@ -175,7 +175,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
 
     // Static data items
     
-    private static Map<MxNodeKey, java.util.Calendar> latestTime = new HashMap<MxNodeKey,java.util.Calendar>();
+    private static Map<MxNodeKey, Calendar> latestTime = new HashMap<MxNodeKey,Calendar>();
     
     // Static methods
     
@@ -491,7 +491,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         friendlyNameEfficiencyMode.put(EfficiencyMode.STATIC_LOW, "Static Low");
         friendlyNameEfficiencyMode.put(EfficiencyMode.UNKNOWN, "Unknown");
         
-        csv = new String();
+        csv = "";
         
         csv += "Name,Model,Time,Ambient Temperature (C),Average Power (Watts),Peak Power (Watts)";
         // Ten columns. Each row below writes ten values in the same order, with a percent sign
@@ -500,7 +500,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
             
         for ( Iterator<HistorySample> it = samples.iterator(); it.hasNext();  )
         {
-            HistorySample sample = (HistorySample)it.next();
+            HistorySample sample = it.next();
             
             try
             {
@@ -900,12 +900,12 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         this.powerCap = powerCap;
     }
 
-    public java.util.Calendar getTimeStamp()
+    public Calendar getTimeStamp()
     {
         return this.timeStamp;
     }
 
-    public void setTimeStamp(java.util.Calendar timeStamp)
+    public void setTimeStamp(Calendar timeStamp)
     {
         this.timeStamp = timeStamp;
     }

@@ -41,7 +41,6 @@ public class DeviceInfoBean {
   }
 
   public int getCpuSpeed2(MxNode node) {
-    int cpuspeed = 0;
     try {
       List cpulist = Unserialize(node);
       ourDebug.fine("about to iterate CIM_Processor list");
@@ -62,6 +61,6 @@ public class DeviceInfoBean {
       ourDebug.exception(e);
     }
     ourDebug.fine("returning 0");
-    return cpuspeed;
+    return 0;
   }
 }

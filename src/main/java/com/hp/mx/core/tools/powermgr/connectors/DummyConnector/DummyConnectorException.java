@@ -29,11 +29,11 @@ public class DummyConnectorException extends ConnectorException {
    */
   @Override
   public String createXMLAlertDetail() {
-    return new String("<detail>"+ 
+    return "<detail>"+ 
                          "<msg>" +
                            this.getMessage() +
                          "</msg>" +
-                      "</detail>");
+                      "</detail>";
   }
 
 }

@@ -26,7 +26,11 @@ import com.hp.mx.utilities.MxNonexistentFileException;
 import com.hp.mx.utilities.xml.MxInvalidNumericAttributeException;
 import com.hp.mx.utilities.xml.MxXMLFileProcessingException;
 
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -34,6 +38,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -105,7 +110,7 @@ public class ConnectorOA implements Connector {
                 // An empty default list, or an index past its end, falls through to return null,
                 // which callers read as credentials exhausted.
                 if ((credentialList.isEmpty() == false) && (listIndex < credentialList.size())) {
-                    MxDefaultCredential defaultCred = (MxDefaultCredential) credentialList.get(listIndex);
+                    MxDefaultCredential defaultCred = credentialList.get(listIndex);
 
                     cred = new MxCredential();
                     cred.setProtocol("ribcl");
@@ -342,8 +347,8 @@ public class ConnectorOA implements Connector {
                 Document xml = XMLRequest(iLO, Integer.parseInt(credentials.getPortNumber()), request);
                 // The list is recreated on each attempt, so samples from a failed attempt are
                 // discarded.
-                historySamples = new java.util.Vector<HistorySample>();
-                java.util.Calendar myCurrentTime = java.util.Calendar.getInstance();
+                historySamples = new Vector<HistorySample>();
+                Calendar myCurrentTime = Calendar.getInstance();
 
                 if (xml != null) {
                     List listRIBCL = xml.getRootElement().getChildren("RIBCL");
@@ -356,7 +361,7 @@ public class ConnectorOA implements Connector {
                                 // The iLO may wrap numbers in double quotes. These are removed
                                 // before Long.decode.
                                 stringCurrentTime = stringCurrentTime.replaceAll("\"", "");
-                                long iLOCurrentTime = java.lang.Long.decode(stringCurrentTime);
+                                long iLOCurrentTime = Long.decode(stringCurrentTime);
 
                                 // If iLO reports that its current time is 0, we take this to mean
                                 // there are no samples yet recorded, so we skip this history block.
@@ -372,7 +377,7 @@ public class ConnectorOA implements Connector {
                                         String stringSampleTime = xmlSampleElement.getChildText("TIME");
                                         if (stringSampleTime != null) {
                                             stringSampleTime = stringSampleTime.replaceAll("\"", "");
-                                            sampleTime = java.lang.Long.decode(stringSampleTime);
+                                            sampleTime = Long.decode(stringSampleTime);
                                         }
 
                                         // If sampleTime is 0, then there is a problem and we
@@ -387,25 +392,25 @@ public class ConnectorOA implements Connector {
                                         String sambientTemperature = xmlSampleElement.getChildText("TEMP");
                                         if (sambientTemperature != null) {
                                             sambientTemperature = sambientTemperature.replaceAll("\"", "");
-                                            sample.ambientTemperature = java.lang.Integer.decode(sambientTemperature).intValue();
+                                            sample.ambientTemperature = Integer.decode(sambientTemperature).intValue();
                                         }
 
                                         String saveragePower = xmlSampleElement.getChildText("AVGP");
                                         if (saveragePower != null) {
                                             saveragePower = saveragePower.replaceAll("\"", "");
-                                            sample.averagePower = java.lang.Integer.decode(saveragePower).intValue();
+                                            sample.averagePower = Integer.decode(saveragePower).intValue();
                                         }
 
                                         String speakPower = xmlSampleElement.getChildText("MAXP");
                                         if (speakPower != null) {
                                             speakPower = speakPower.replaceAll("\"", "");
-                                            sample.peakPower = java.lang.Integer.decode(speakPower).intValue();
+                                            sample.peakPower = Integer.decode(speakPower).intValue();
                                         }
 
                                         String sefficiencyMode = xmlSampleElement.getChildText("EM");
                                         if (sefficiencyMode != null) {
                                             sefficiencyMode = sefficiencyMode.replaceAll("\"", "");
-                                            sample.setEfficiencyMode(java.lang.Integer.decode(sefficiencyMode).intValue());
+                                            sample.setEfficiencyMode(Integer.decode(sefficiencyMode).intValue());
                                         }
 
                                         int cThreads = 0;
@@ -425,7 +430,7 @@ public class ConnectorOA implements Connector {
                                                 float percentMaxPowerPerThread = 0;
                                                 int cQS = 0;
 
-                                                Capabilities.CPUExecutionThread cpuExecutionThread = systemCapabilities.executionThreads.get(new java.lang.Integer(thread.id));
+                                                Capabilities.CPUExecutionThread cpuExecutionThread = systemCapabilities.executionThreads.get(new Integer(thread.id));
 
                                                 List listQS = xmlTHRD.getChildren("QS");
                                                 for (Iterator itQS = listQS.iterator(); itQS.hasNext();) {
@@ -437,7 +442,7 @@ public class ConnectorOA implements Connector {
 
                                                     String percentTemp = xmlQS.getText();
                                                     percentTemp = percentTemp.replaceAll("\"", "");
-                                                    qs.percentInQState = java.lang.Float.parseFloat(percentTemp);
+                                                    qs.percentInQState = Float.parseFloat(percentTemp);
                                                     // The QS text is read as tenths of a percent. For
                                                     // example, "255" becomes 25.5.
                                                     qs.percentInQState /= 10;
@@ -446,7 +451,7 @@ public class ConnectorOA implements Connector {
 
                                                     // A Q-state missing from the stored capabilities is
                                                     // neither counted nor kept in thread.qstates.
-                                                    Capabilities.CPUExecutionThread.QState qState = (cpuExecutionThread == null) ? null : cpuExecutionThread.qStates.get(new java.lang.Integer(qs.q));
+                                                    Capabilities.CPUExecutionThread.QState qState = (cpuExecutionThread == null) ? null : cpuExecutionThread.qStates.get(new Integer(qs.q));
                                                     if (qState != null) {
                                                         cQS++;
                                                         float limit = qState.limit;
@@ -769,7 +774,7 @@ public class ConnectorOA implements Connector {
         return ribcl;
     }
 
-    private Document XMLRequest(MxNode iLO, long port, Element requestXML) throws java.io.IOException, iLORIBCLException {
+    private Document XMLRequest(MxNode iLO, long port, Element requestXML) throws IOException, iLORIBCLException {
         Document response = null;
         ourDebug.enter("XMLRequest(MxNode iLO, long port, Element requestXML)");
 
@@ -785,18 +790,17 @@ public class ConnectorOA implements Connector {
                 String requestString = "<?xml version=\"1.0\"?>" + outputter.outputString(requestXML);
 
                 SSLSocketFactory sslSockFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                Socket socket = null;
-                socket = sslSockFactory.createSocket(url.getHost(), url.getPort());
+                Socket socket = sslSockFactory.createSocket(url.getHost(), url.getPort());
                 String responseString = "";
                 try {
-                    java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.OutputStreamWriter(socket.getOutputStream()));
+                    BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
                     // The whole request is sent as one line, followed by a newline.
                     bw.write(requestString);
                     bw.newLine();
                     bw.flush();
 
-                    java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream()));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
                     // The reply is read until the iLO closes the stream. Lines are joined without
                     // separators, so text split across lines is run together.
@@ -833,7 +837,7 @@ public class ConnectorOA implements Connector {
                 ThrowErrors(iLO, requestXML, response.getRootElement()); // Will throw an exception if there was an "internal" error...
             } catch (JDOMException ex1) {
                 ourDebug.exception(ex1);
-                throw new iLORIBCLException(java.lang.Integer.valueOf(-1), "Malformed XML Return", requestXML, null);
+                throw new iLORIBCLException(Integer.valueOf(-1), "Malformed XML Return", requestXML, null);
             }
         } catch (MalformedURLException ex) {
             throw ex;

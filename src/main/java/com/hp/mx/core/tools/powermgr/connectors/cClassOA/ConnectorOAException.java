@@ -38,6 +38,6 @@ public class ConnectorOAException extends ConnectorException {
 
   @Override public String createXMLAlertDetail() {
     // TODO
-    return new String("TODO");
+    return "TODO";
   }
 }

@@ -410,7 +410,7 @@ public class ConnectoriLORIBCL implements Connector {
 
 									int index = Integer.decode(efficiencyMode.getAttributeValue("INDEX")).intValue();
 									String name = efficiencyMode.getAttributeValue("NAME");
-									String friendlyName = efficiencyMode.getText();;
+									String friendlyName = efficiencyMode.getText();
 									capabilities.DescribeEfficiencyMode(index, name, friendlyName);
 								}
 							}
@@ -958,8 +958,8 @@ public class ConnectoriLORIBCL implements Connector {
 		boolean isSupportedSystem = false;
 		try {
 			// make the request for all of the XML, which will include MP/IPM
-			String hostProductName= new String() ;
-			String strUrlName = new String("http://"+iLO.getIPAddress(0)+":80" + "/xmldata?item=All");
+			String hostProductName= "" ;
+			String strUrlName = "http://"+iLO.getIPAddress(0)+":80" + "/xmldata?item=All";
 			ourDebug.fine( String.format("Requesting XML for management processor %s (%s)",iLO.getNameString(), strUrlName));
 			MgmtProcessorParser mpParser = new MgmtProcessorParser();
 
@@ -987,7 +987,7 @@ public class ConnectoriLORIBCL implements Connector {
 						int supported = Integer.decode(ipmtag.getValue());
 						//If the returned value is not 0, 
 						// we take the machine to be an supported computer
-						isSupportedSystem = (supported == 0) ? false : true;
+						isSupportedSystem = (supported != 0);
 						// A present IPM tag decides on its own: nonzero means supported, and
 						// returning here skips the model list. The finally block still applies the
 						// mark.

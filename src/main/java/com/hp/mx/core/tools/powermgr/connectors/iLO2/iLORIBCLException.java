@@ -98,9 +98,8 @@ public class iLORIBCLException extends ConnectorException {
         assert(PowerManagementCore.theResourceBean != null);
         assert( messageResource != null );
         assert( messageParameters != null );
-        String msg = String.format(PowerManagementCore.theResourceBean.get(messageResource),
-                                   messageParameters.toArray());
-        return msg;
+        return String.format(PowerManagementCore.theResourceBean.get(messageResource),
+                             messageParameters.toArray());
     }
     else{
         return "Error:  PowerManagementCore.theResourceBean is null (shouldn't happen)";
@@ -121,7 +120,7 @@ public class iLORIBCLException extends ConnectorException {
    * characters in a parameter are escaped.
    */
   public String createXMLAlertDetail() {
-    String xml = new String("<detail>");
+    String xml = "<detail>";
     xml += String.format("<res>%s</res>",messageResource);
     for(int i=0; i<messageParameters.size(); i++) {
         xml += String.format("<prm>%s</prm>", escapeXml(String.valueOf(messageParameters.get(i))));
