@@ -10,7 +10,7 @@ public class ConfigPwrRegulatorDataModel extends TaskUserParameters {
 	private long truePwrRegulatorMode;
 	private int pwrRegulatorMode;
 	
-	public void ConfigPwrRegulatorDataModel () {
+	public ConfigPwrRegulatorDataModel () {
 		
 	}
 	

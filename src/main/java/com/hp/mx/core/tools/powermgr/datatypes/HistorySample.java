@@ -669,7 +669,7 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
     public static synchronized void MaintainDB(Calendar oldestTime)
         throws DataAccessException, HibernateException
     {
-        ourDebug.enter("TrimRecords(Collection nodes, Calendar oldestTime)");
+        ourDebug.enter("MaintainDB(Calendar oldestTime)");
         
         MxNodeController controller = null;
         
@@ -784,17 +784,17 @@ public class HistorySample extends DataBean implements MxIdentifiable, Persisten
         
         // Delete all records with time stamps prior to oldestTime specified
         
-        Calendar from1 = Calendar.getInstance();
-        Calendar thru1 = (Calendar)oldestTime.clone();
+        Calendar expiredFrom = Calendar.getInstance();
+        Calendar expiredThru = (Calendar)oldestTime.clone();
         
-        from1.setTimeInMillis(0);
+        expiredFrom.setTimeInMillis(0);
         // DeleteRecords includes its upper bound, so stepping back one millisecond keeps a record
         // stamped exactly at oldestTime.
-        thru1.add(Calendar.MILLISECOND, -1);        
+        expiredThru.add(Calendar.MILLISECOND, -1);        
 
-        DeleteRecords(from1, thru1);
+        DeleteRecords(expiredFrom, expiredThru);
         
-        ourDebug.exit("TrimRecords(Collection nodes, Calendar oldestTime)");
+        ourDebug.exit("MaintainDB(Calendar oldestTime)");
     }
 
     private static Collection getNodeIDsFromCollection(Collection nodes)

@@ -73,7 +73,7 @@ public class ConnectorOA implements Connector {
         // and also yields null.
         MxCredential cred = null;
 
-        ourDebug.enter("getNextCredentials(MxNode iLO)");
+        ourDebug.enter("getNextCredential(MxNode iLO)");
 
         try {
             verifyCredentialController();
@@ -144,7 +144,7 @@ public class ConnectorOA implements Connector {
             ourDebug.exception(e);
         }
 
-        ourDebug.exit("getNextCredentials(MxNode iLO)");
+        ourDebug.exit("getNextCredential(MxNode iLO)");
         return null;
     }
 
@@ -635,16 +635,16 @@ public class ConnectorOA implements Connector {
                         Element xmlRIBCL = (Element) itRIBCL.next();
                         // The GET_HOST_POWER_STATUS reply carries its result in a GET_HOST_POWER
                         // element.
-                        Element xmlHistory = xmlRIBCL.getChild("GET_HOST_POWER");
-                        if (xmlHistory == null) {
+                        Element xmlHostPower = xmlRIBCL.getChild("GET_HOST_POWER");
+                        if (xmlHostPower == null) {
                             continue;
                         }
 
-                        Attribute attrHostPowerSaver = xmlHistory.getAttribute("HOST_POWER");
-                        String hostPowerSaverState = attrHostPowerSaver.getValue();
-                        if (hostPowerSaverState.equals("ON")) {
+                        Attribute attrHostPower = xmlHostPower.getAttribute("HOST_POWER");
+                        String hostPowerState = attrHostPower.getValue();
+                        if (hostPowerState.equals("ON")) {
                             systemPowerConfiguration.mainPowerEnabled.setValue(true);
-                        } else if (hostPowerSaverState.equals("OFF")) {
+                        } else if (hostPowerState.equals("OFF")) {
                             systemPowerConfiguration.mainPowerEnabled.setValue(false);
                         } else {
                             assert (false);
@@ -654,19 +654,19 @@ public class ConnectorOA implements Connector {
                         break;
                     }
 
-                    Element cmd1 = new Element("GET_HOST_POWER_SAVER_STATUS");
-                    Element request1 = BuildRIBCLRequest(credentials.getUsername(), credentials.getPassword(), false, cmd1);
-                    Document xml1 = XMLRequest(iLO, Integer.parseInt(credentials.getPortNumber()), request1);
-                    if (xml1 != null) {
-                        List listRIBCL1 = xml1.getRootElement().getChildren("RIBCL");
-                        for (Iterator itRIBCL = listRIBCL1.iterator(); itRIBCL.hasNext();) {
+                    Element saverCmd = new Element("GET_HOST_POWER_SAVER_STATUS");
+                    Element saverRequest = BuildRIBCLRequest(credentials.getUsername(), credentials.getPassword(), false, saverCmd);
+                    Document saverXml = XMLRequest(iLO, Integer.parseInt(credentials.getPortNumber()), saverRequest);
+                    if (saverXml != null) {
+                        List listRIBCLSaver = saverXml.getRootElement().getChildren("RIBCL");
+                        for (Iterator itRIBCL = listRIBCLSaver.iterator(); itRIBCL.hasNext();) {
                             Element xmlRIBCL = (Element) itRIBCL.next();
-                            Element xmlHistory = xmlRIBCL.getChild("GET_HOST_POWER_SAVER");
-                            if (xmlHistory == null) {
+                            Element xmlHostPowerSaver = xmlRIBCL.getChild("GET_HOST_POWER_SAVER");
+                            if (xmlHostPowerSaver == null) {
                                 continue;
                             }
 
-                            Attribute attrHostPowerSaver = xmlHistory.getAttribute("HOST_POWER_SAVER");
+                            Attribute attrHostPowerSaver = xmlHostPowerSaver.getAttribute("HOST_POWER_SAVER");
                             String hostPowerSaverState = attrHostPowerSaver.getValue();
                             if (hostPowerSaverState.equals("MAX")) {
                                 systemPowerConfiguration.efficiencyMode.setValue(SystemPowerConfiguration.EFFICIENCY_MODE_STATIC_HIGH);

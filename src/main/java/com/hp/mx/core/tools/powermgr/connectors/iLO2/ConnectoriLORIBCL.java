@@ -89,7 +89,7 @@ public class ConnectoriLORIBCL implements Connector {
 	 * type 4.
 	 */
 	private MxCredential getNextCredential(MxNode iLO) throws MxUndefinedNodeException, MxObjectPersistenceException, iLORIBCLException {
-		ourDebug.enter("getNextCredentials(MxNode iLO)");
+		ourDebug.enter("getNextCredential(MxNode iLO)");
 		try {
 			verifyCredentialController();
 			assert ourNodeAccessController != null;
@@ -164,7 +164,7 @@ public class ConnectoriLORIBCL implements Connector {
 			ourDebug.exception(e);
 		}
 
-		ourDebug.exit("getNextCredentials(MxNode iLO)");
+		ourDebug.exit("getNextCredential(MxNode iLO)");
 		return null;
 		
 	}
@@ -822,15 +822,15 @@ public class ConnectoriLORIBCL implements Connector {
 					Iterator itRIBCL = listRIBCL.iterator();
 					while (itRIBCL.hasNext()) {
 						Element xmlRIBCL = (Element) itRIBCL.next();
-						Element xmlHistory = xmlRIBCL.getChild("GET_HOST_POWER");
-						if(xmlHistory != null) {
+						Element xmlHostPower = xmlRIBCL.getChild("GET_HOST_POWER");
+						if(xmlHostPower != null) {
 
-							Attribute attrHostPowerSaver = xmlHistory.getAttribute("HOST_POWER");
-							String hostPowerSaverState = attrHostPowerSaver.getValue();
+							Attribute attrHostPower = xmlHostPower.getAttribute("HOST_POWER");
+							String hostPowerState = attrHostPower.getValue();
 							// Only the first RIBCL block carrying GET_HOST_POWER is read.
-							if(hostPowerSaverState.equals("ON")) {
+							if(hostPowerState.equals("ON")) {
 								systemPowerConfiguration.mainPowerEnabled.setValue(true);
-							} else if(hostPowerSaverState.equals("OFF")) {
+							} else if(hostPowerState.equals("OFF")) {
 								systemPowerConfiguration.mainPowerEnabled.setValue(false);
 							} else {
 								assert false; // ERROR, never?
@@ -859,9 +859,9 @@ public class ConnectoriLORIBCL implements Connector {
 						Iterator itRIBCLSaver = listRIBCLSaver.iterator();
 						while (itRIBCLSaver.hasNext()) {
 							Element xmlRIBCL = (Element) itRIBCLSaver.next();
-							Element xmlHistory = xmlRIBCL.getChild("GET_HOST_POWER_SAVER");
-							if(xmlHistory != null) {
-								Attribute attrHostPowerSaver = xmlHistory.getAttribute("HOST_POWER_SAVER");
+							Element xmlHostPowerSaver = xmlRIBCL.getChild("GET_HOST_POWER_SAVER");
+							if(xmlHostPowerSaver != null) {
+								Attribute attrHostPowerSaver = xmlHostPowerSaver.getAttribute("HOST_POWER_SAVER");
 								String hostPowerSaverState = attrHostPowerSaver.getValue();
 								if(hostPowerSaverState.equals("MAX")) {
 									systemPowerConfiguration.efficiencyMode.setValue(SystemPowerConfiguration.EFFICIENCY_MODE_STATIC_HIGH);

@@ -42,44 +42,44 @@ public class iLORIBCLException extends ConnectorException {
   }
 
   /**
-   * The type picks the resource key and its parameters. Types 3, 5 and 6 use only System, so iLO
+   * The type picks the resource key and its parameters. Types 3, 5 and 6 use only system, so iLO
    * is not read for them. Types 4, 7, 8 and 9 add the iLO name first and then the system name. An
    * unlisted type trips the assert and leaves messageResource null.
    */
-  public iLORIBCLException(int exType, MxNode iLO, MxNode System) {
+  public iLORIBCLException(int exType, MxNode iLO, MxNode system) {
     this.exType = exType;
     switch(exType) {
         case PROXY_LICENSING_FAILURE :
             this.messageResource = "Error.iLO2.LicenseFailure";
             this.messageParameters.add(iLO.getNameString());
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
             break;
         case SYSTEM_LICENSING_FAILURE :
             this.messageResource = "Error.ServerNotLicensed";
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
             break;
         case SYSTEM_LICENSE_EXPIRED_FAILURE :
             this.messageResource = "Error.ServerLicenseExpiredFailure";
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
             break;
         case PROXY_LICENSE_EXPIRED_FAILURE :
             this.messageResource = "Error.iLO2.LicenseExpiredFailure";
             this.messageParameters.add(iLO.getNameString());
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
             break;
         case NON_IPM_SYSTEM:
             this.messageResource = "Error.NonIPMSystem";
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
             break;
         case PROXY_FW_VER_DEFICIENT:
             this.messageResource = "Error.iLO2.FirmwareRevFailure";
             this.messageParameters.add(iLO.getNameString());
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
             break;
         case AUTHORIZATION_FAILURE:
             this.messageResource = "Error.iLO2.AuthorizationFailure";
             this.messageParameters.add(iLO.getNameString());
-            this.messageParameters.add(System.getNameString());
+            this.messageParameters.add(system.getNameString());
 
             break;
         default:
