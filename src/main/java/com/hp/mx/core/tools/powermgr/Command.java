@@ -213,6 +213,17 @@ public class Command implements Comparable, Runnable
 
 
   /**
+   * Refuses a set as illegal at this time when no capabilities are known, and with
+   * NO_SETS_ON_THIS_SYSTEM when the target reports a power manager.
+   */
+  private static void checkSetsAllowed(Capabilities capabilities) throws InvalidCommandException
+  {
+    if (capabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
+    if (capabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
+  }
+
+
+  /**
    * Executes this command on the connector's system and reports errors,
    * e.g. those that occur over the wire.
    */
@@ -291,12 +302,9 @@ public class Command implements Comparable, Runnable
       case Command.ENABLE_POWER_REGULATOR:
       {
         assert(parameters.isEmpty());
-        // These verbs need capabilities from an earlier GET_CAPABILITIES; without them they are
-        // refused as illegal at this time. A target that reports a power manager is refused with
-        // InvalidCommandException.
+        // These verbs need capabilities from an earlier GET_CAPABILITIES.
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
+        checkSetsAllowed( commandTargetCapabilities);
         syscfg.efficiencyMode.setValue( SystemPowerConfiguration.EFFICIENCY_MODE_DYNAMIC);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
@@ -304,24 +312,21 @@ public class Command implements Comparable, Runnable
       case Command.DISABLE_POWER_REGULATOR:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
+        checkSetsAllowed( commandTargetCapabilities);
         syscfg.efficiencyMode.setValue( SystemPowerConfiguration.EFFICIENCY_MODE_DISABLED);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
       case Command.POWER_ON:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
+        checkSetsAllowed( commandTargetCapabilities);
         syscfg.mainPowerEnabled.setValue( true);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
       case Command.POWER_OFF:
         assert(parameters.isEmpty());
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
+        checkSetsAllowed( commandTargetCapabilities);
         syscfg.mainPowerEnabled.setValue( false);
         connector.SetPowerConfiguration( commandTarget,syscfg);
         break;
@@ -336,8 +341,7 @@ public class Command implements Comparable, Runnable
         assert(!parameters.isEmpty());
         assert(parameters.size() == 1);
         assert( commandTargetCapabilities != null);
-        if (commandTargetCapabilities == null) throw new InvalidCommandException(InvalidCommandException.ILLEGAL_AT_THIS_TIME);
-        if (commandTargetCapabilities.hasPowerManager) throw new InvalidCommandException(InvalidCommandException.NO_SETS_ON_THIS_SYSTEM);
+        checkSetsAllowed( commandTargetCapabilities);
         // SET_SYSTEM_POWER_CONFIGURATION expects exactly one parameter, a
         // SystemPowerConfiguration, under key 0.
         SystemPowerConfiguration spc = (SystemPowerConfiguration)this.getParameter( 0);
